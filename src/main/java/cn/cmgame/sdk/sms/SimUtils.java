@@ -1,0 +1,190 @@
+package cn.cmgame.sdk.sms;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import cn.cmgame.billing.util.Const;
+import cn.cmgame.sdk.util.SdkUtil;
+
+import java.lang.reflect.Method;
+
+public final class SimUtils {
+   private SimUtils() {
+   }
+
+   /**
+    * True only when both the "phone" and "phone2" services exist. Any reflection failure counts as
+    * false.
+    */
+   public static boolean hasDualSimService() {
+      try {
+         Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", new Class[]{String.class});
+         getService.setAccessible(true);
+         if(getService.invoke((Object)null, new Object[]{"phone"}) == null || getService.invoke((Object)null, new Object[]{"phone2"}) == null) {
+            return false;
+         }
+      } catch (Exception e) {
+         return false;
+      }
+
+      return true;
+   }
+
+   public static String getImei(Context context) {
+      return ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+   }
+
+   public static String getImsi(Context context) {
+      return ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+   }
+
+   /**
+    * The subscriber ID is taken from slot 0, then slot 1, then the TelephonyManager default,
+    * whichever first gives a non-empty value.
+    */
+   public static void loadSimInfo(Context context) {
+      TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
+      Const.imei = telephony.getDeviceId();
+      Const.imsi = getSubscriberIdForSlot(0);
+      if(TextUtils.isEmpty(Const.imsi)) {
+         Const.imsi = getSubscriberIdForSlot(1);
+      }
+
+      if(TextUtils.isEmpty(Const.imsi)) {
+         Const.imsi = telephony.getSubscriberId();
+      }
+   }
+
+   /**
+    * Slot 1 tries "iphonesubinfo2" and then "iphonesubinfo1". Any other slot uses "iphonesubinfo".
+    * Returns null when no service is found or reflection fails.
+    */
+   public static String getSubscriberIdForSlot(int slot) {
+      String serviceName;
+      if(slot == 1) {
+         serviceName = "iphonesubinfo2";
+      } else {
+         serviceName = "iphonesubinfo";
+      }
+
+      try {
+         Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", new Class[]{String.class});
+         getService.setAccessible(true);
+         Object binder = getService.invoke((Object)null, new Object[]{serviceName});
+         if(binder == null && slot == 1) {
+            binder = getService.invoke((Object)null, new Object[]{"iphonesubinfo1"});
+         }
+
+         if(binder == null) {
+            return null;
+         } else {
+            Method asInterface = Class.forName("com.android.internal.telephony.IPhoneSubInfo$Stub").getDeclaredMethod("asInterface", new Class[]{IBinder.class});
+            asInterface.setAccessible(true);
+            Object subInfo = asInterface.invoke((Object)null, new Object[]{binder});
+            String subscriberId = (String)subInfo.getClass().getMethod("getSubscriberId").invoke(subInfo);
+            return subscriberId;
+         }
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   public static int getSimState() {
+      return getSimStateProperty("gsm.sim.state");
+   }
+
+   /**
+    * Reads state_2 first and falls back to state_1 only when state_2 maps to 0.
+    */
+   public static int getSimStateWithFallback() {
+      int state = getSimStateProperty("gsm.sim.state_2");
+      if(state == 0) {
+         state = getSimStateProperty("gsm.sim.state_1");
+      }
+
+      return state;
+   }
+
+   // 1 absent, 2 PIN required, 3 PUK required, 4 network locked, 5 ready, 0 otherwise
+   private static int getSimStateProperty(String property) {
+      try {
+         Method get = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", new Class[]{String.class});
+         get.setAccessible(true);
+         String value = (String)get.invoke((Object)null, new Object[]{property});
+         if(value != null) {
+            // Only the first comma-separated entry is used, so "READY,ABSENT" gives 5.
+            value = value.split(",")[0];
+         }
+
+         if("ABSENT".equals(value)) {
+            return 1;
+         } else if("PIN_REQUIRED".equals(value)) {
+            return 2;
+         } else if("PUK_REQUIRED".equals(value)) {
+            return 3;
+         } else if("NETWORK_LOCKED".equals(value)) {
+            return 4;
+         } else {
+            return "READY".equals(value)?5:0;
+         }
+      } catch (Exception e) {
+         return 0;
+      }
+   }
+
+   public static boolean isSimReady() {
+      int state = getSimState();
+      boolean ready = false;
+      if(state == 5) {
+         ready = true;
+      }
+
+      return ready;
+   }
+
+   public static boolean isSecondSimReady() {
+      int state = getSimStateWithFallback();
+      boolean ready = false;
+      if(state == 5) {
+         ready = true;
+      }
+
+      return ready;
+   }
+
+   public static boolean isCmccSim(int slot) {
+      String subscriberId = getSubscriberIdForSlot(slot);
+      // The codes are matched anywhere in the ID, not only as a prefix.
+      return !TextUtils.isEmpty(subscriberId) && (subscriberId.contains("46000") || subscriberId.contains("46002") || subscriberId.contains("46007"));
+   }
+
+   /**
+    * On dual-SIM devices this returns true when slot 0 matches and the SIM is ready, or slot 1
+    * matches and the second SIM is ready. Otherwise it defers to SdkUtil.
+    */
+   public static boolean isSimSupported(Context context) {
+      if(hasDualSimService()) {
+         if(!isCmccSim(0) || !isSimReady()) {
+            boolean secondCmcc = isCmccSim(1);
+            boolean secondUsable = false;
+            if(secondCmcc) {
+               boolean secondReady = isSecondSimReady();
+               secondUsable = false;
+               if(secondReady) {
+                  secondUsable = true;
+               }
+            }
+
+            if(!secondUsable) {
+               return SdkUtil.isChinaMobileSim(context);
+            }
+         }
+
+         return true;
+      } else {
+         return SdkUtil.isChinaMobileSim(context);
+      }
+   }
+}

@@ -1,0 +1,31 @@
+package cn.cmgame.sdk.xml;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import cn.cmgame.sdk.resource.Resource;
+
+/**
+ * Only reading is provided here. readText and writeXml are left to subclasses.
+ */
+public abstract class FloatXmlAdapter extends XmlAdapter {
+
+	public abstract void setFloat(Resource resource, float f);
+
+	public abstract float getFloat(Resource resource);
+
+	@Override
+	public void copyValue(Resource target, Resource source) {
+		setFloat(target, getFloat(source));
+	}
+
+	@Override
+	public void readXml(Resource resource, XmlPullParser parser)
+			throws XmlPullParserException, IOException {
+		// Empty or non-numeric text throws NumberFormatException to the caller.
+		setFloat(resource, Float.parseFloat(parser.nextText()));
+	}
+
+}
