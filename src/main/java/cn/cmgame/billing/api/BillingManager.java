@@ -17,9 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import cn.cmgame.billing.channel.ChannelInfo;
 import cn.cmgame.billing.channel.ChannelPackageList;
-import cn.cmgame.billing.channel.PackageConfig;
 import cn.cmgame.billing.listener.OrderCallback;
 import cn.cmgame.billing.listener.OrderListener;
 import cn.cmgame.billing.order.ConsumeCodeConfig;
@@ -34,7 +32,7 @@ import cn.cmgame.sdk.sms.SimUtils;
 import cn.cmgame.sdk.util.BaseSdk;
 import cn.cmgame.sdk.util.DesUtils;
 import cn.cmgame.sdk.util.GameLogEncoder;
-import cn.cmgame.sdk.util.NetworkStatus.NetworkType;
+import cn.cmgame.sdk.util.SdkConstants.NetworkType;
 import cn.cmgame.sdk.util.ResourceHelper;
 import cn.cmgame.sdk.util.SdkUtil;
 
@@ -204,7 +202,7 @@ public class BillingManager extends BaseSdk {
             {
                 // Load extra config information
                 String extra_cnf_txt = SdkUtil.readAssetText(ctx, "CMGC/ConfigExtend.xml");
-                String encode_txt = DesUtils.decryptToString(DesUtils.hexToBytes(extra_cnf_txt));
+                String encode_txt = DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(extra_cnf_txt));
                 Object scfg = SdkUtil.parseResponse(encode_txt.getBytes("UTF-8"));
                 if (scfg == null) {
                     break extra_config;
@@ -223,7 +221,7 @@ public class BillingManager extends BaseSdk {
     private static java.util.List<cn.cmgame.billing.order.PkgChannelInfo> loadChannelPackages(Context ctx) {
         String pkgData = SdkUtil.readAssetText(ctx, "CMGC/ChPkgs.xml");
         try {
-            String cnfText = DesUtils.decryptToString(DesUtils.hexToBytes(pkgData));
+            String cnfText = DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(pkgData));
             Object pk = SdkUtil.parseResponse(cnfText.getBytes("UTF-8"));
             if (pk instanceof ChannelPackageList) {
                 java.util.List<cn.cmgame.billing.order.PkgChannelInfo> pcPkgs = ((ChannelPackageList) pk).getChannelPackages();
@@ -354,7 +352,7 @@ public class BillingManager extends BaseSdk {
             public void run() {
                 // set order checker
                 getInstance().setOrderListener(new OrderListener(SIGNATURE_KEY_NAME, SIGNATURE_SECRET_NAME));
-                BillingManager.getInstance().getNetworkHelper().setEnabled(true);
+                BillingManager.getInstance().getNetworkReceiver().setChecking(true);
                 if (flag) {// set timer for fetch order status from cmwap
                     BillingManager.getInstance().startOrderCheckTimer();
                 }
@@ -390,10 +388,10 @@ public class BillingManager extends BaseSdk {
         }
         this.retryCount++;
         SdkUtil.logDebug("Network", "Fetch order relationship.");
-        cn.cmgame.billing.order.BillingTask.sendStatInfo("http://games.example/gamecms/wap/item1/client", pkgId, new cn.cmgame.billing.order.BillingTask.StatCallback() {
+        cn.cmgame.billing.order.BillingTask.queryPackageInfo("http://games.example/gamecms/wap/item1/client", pkgId, new cn.cmgame.billing.order.BillingTask.StatCallback() {
 
             @Override
-            public void onStatFail(String err) {
+            public void onFailure(String err) {
                 SdkUtil.logDebug("Network", "Get order relationship through wap fail:" + err);
                 if (BillingManager.this.retryCount >= 3) {
                     cn.cmgame.sdk.network.ApnManager.restoreApn(BillingManager.appContext);
@@ -405,7 +403,7 @@ public class BillingManager extends BaseSdk {
             @Override
             public void onStatSuccess(String result) {
                 if (TextUtils.isEmpty(result)) {
-                    onStatFail("Http result is null when try to verify order relationship...");
+                    onFailure("Http result is null when try to verify order relationship...");
                     return;
                 }
 
@@ -418,7 +416,7 @@ public class BillingManager extends BaseSdk {
                     // order no, has not order relationship
                     onOrderVerified(false);
                 } else {
-                    onStatFail("Http result is null when try to verify game player... and result is:" + result);
+                    onFailure("Http result is null when try to verify game player... and result is:" + result);
                 }
             }
         });
@@ -438,7 +436,7 @@ public class BillingManager extends BaseSdk {
         retryCount++;
         cn.cmgame.billing.order.BillingTask.sendStatInfo("http://games.example/gamecms/wap/game/fairy/210222244000?qufen=azzjbn", new cn.cmgame.billing.order.BillingTask.StatCallback() {
             @Override
-            public void onStatFail(String err) {
+            public void onFailure(String err) {
                 SdkUtil.logDebug("GameBilling", "Submit sta request fail:" + err);
                 if (BillingManager.this.retryCount >= 3) {
                     cn.cmgame.sdk.network.ApnManager.restoreApn(BillingManager.appContext);
@@ -532,8 +530,8 @@ public class BillingManager extends BaseSdk {
         String key = pkgId + "_" + tm.getDeviceId();
         String value = status;
         try {
-            key = DesUtils.encryptToHex(key.getBytes("UTF-8"));
-            value = DesUtils.encryptToHex(value.getBytes("UTF-8"));
+            key = DesUtils.encryptWithDefaultKey(key.getBytes("UTF-8"));
+            value = DesUtils.encryptWithDefaultKey(value.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -552,7 +550,7 @@ public class BillingManager extends BaseSdk {
         TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         key = key + "_" + tm.getDeviceId();
         try {
-            key = DesUtils.encryptToHex(key.getBytes("UTF-8"));
+            key = DesUtils.encryptWithDefaultKey(key.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -561,7 +559,7 @@ public class BillingManager extends BaseSdk {
         if (TextUtils.isEmpty(status)) {
             return "RO_UNKOWN";
         }
-        return DesUtils.decryptToString(DesUtils.hexToBytes(status));
+        return DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(status));
     }
 
     /**
@@ -661,13 +659,12 @@ public class BillingManager extends BaseSdk {
     private static void registerDataTypes() {
         Resource.register(cn.cmgame.billing.order.BillingTask.createBaseDescriptor());
         Resource.register(cn.cmgame.billing.order.ConsumerCodeInfo.createBaseDescriptor());
-        Resource.register(ChannelInfo.createBaseDescriptor());
         Resource.register(ConsumeCodeConfig.createBaseDescriptor());
         Resource.register(cn.cmgame.billing.order.PkgChannelInfo.createBaseDescriptor());
         Resource.register(cn.cmgame.billing.order.StaticConfig.createBaseDescriptor());
         Resource.register(ChannelPackageList.createBaseDescriptor());
         Resource.register(ExceptionResource.createBaseDescriptor());
-        Resource.register(PackageConfig.createBaseDescriptor());
+        Resource.register(cn.cmgame.billing.response.ChargingResponse.createBaseDescriptor());
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -799,9 +796,9 @@ public class BillingManager extends BaseSdk {
         }
 
         String ctx = getInstance().getChargeConfig().buildOrderKey("");
-        String orderKey = Const.DEVICE_ID + "_" + ctx + key;
+        String orderKey = Const.imei + "_" + ctx + key;
         try {
-            orderKey = DesUtils.encryptToHex(orderKey.getBytes("UTF-8"));
+            orderKey = DesUtils.encryptWithDefaultKey(orderKey.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -810,7 +807,7 @@ public class BillingManager extends BaseSdk {
         if (TextUtils.isEmpty(status)) {
             return null;
         }
-        return DesUtils.decryptToString(DesUtils.hexToBytes(status));
+        return DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(status));
     }
 
     /**
@@ -825,11 +822,11 @@ public class BillingManager extends BaseSdk {
         }
 
         String ctx = getInstance().getChargeConfig().buildOrderKey("");
-        String ordKey = Const.DEVICE_ID + "_" + ctx + key;
+        String ordKey = Const.imei + "_" + ctx + key;
         String value = val;
         try {
-            ordKey = DesUtils.encryptToHex(ordKey.getBytes("UTF-8"));
-            value = DesUtils.encryptToHex(value.getBytes("UTF-8"));
+            ordKey = DesUtils.encryptWithDefaultKey(ordKey.getBytes("UTF-8"));
+            value = DesUtils.encryptWithDefaultKey(value.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1195,7 +1192,6 @@ public class BillingManager extends BaseSdk {
     public static void exitGame(boolean killProcess) {
         exitApp();
         if (killProcess) {
-            System.runFinalizersOnExit(true);
             System.exit(0);
         } else {
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -1258,8 +1254,8 @@ public class BillingManager extends BaseSdk {
             String ua = new WebView(getContext()).getSettings().getUserAgentString();ua= DesUtils.encodeText(ua);
             String configId = chargeConfig.getChannelId();
             String consumerId = getInstance().getConsumeCodeInfo().getConfigValue();
-            String nowTime = Const.DEVICE_ID;
-            String imsi = Const.IMSI;
+            String nowTime = Const.imei;
+            String imsi = Const.imsi;
             String version = android.os.Build.VERSION.RELEASE;
             String model = android.os.Build.MODEL;
             String screenSize = getInstance().getScreenWidth() + "_" + getInstance().getScreenHeight();
@@ -1286,8 +1282,8 @@ public class BillingManager extends BaseSdk {
         }
 
         String networkType = getNetworkType() + "";
-        String nowTime = Const.DEVICE_ID;
-        String imsi = Const.IMSI;
+        String nowTime = Const.imei;
+        String imsi = Const.imsi;
         String consumerId = getInstance().getConsumeCodeInfo().getConfigValue();
         String linkId = chargeConfig.getContentId();
         String channelId = chargeConfig.getChannelId();
@@ -1310,7 +1306,7 @@ public class BillingManager extends BaseSdk {
         String idVal = "@@@@@@@@@";
         try {
             // Get device id from the stored device identifier first.
-            String orderKey = Const.DEVICE_ID;
+            String orderKey = Const.imei;
             if (!TextUtils.isEmpty(orderKey)) {
                 idVal = SdkUtil.base62EncodeString(orderKey);
                 return idVal;
@@ -1456,6 +1452,13 @@ public class BillingManager extends BaseSdk {
 
     public static boolean isMusicEnabled() {
         return musicEnabled;
+    }
+
+    /**
+     * @return true while CMWAP is the active network, so requests go through the WAP gateway.
+     */
+    public static boolean useWapProxy() {
+        return isCmwapActive();
     }
 
     public void setChecking(boolean checking) {

@@ -183,7 +183,7 @@ public class BillingTask extends Resource {
 				|| 
 			(!TextUtils.isEmpty(consumerCode) && !TextUtils.isEmpty(verifiedCode) )) {
 			requestParams.put("isP", "0");
-			requestParams.put("dID", BillingManager.buildDeviceId(false));
+			requestParams.put("dID", BillingManager.getDeviceId(false));
 		}
 		
 		new BaseRequest(requestParams) {
@@ -305,7 +305,7 @@ public class BillingTask extends Resource {
 		RequestParams requestParams = new RequestParams();
 		boolean requestChargingCodeOnCosole = TextUtils.isEmpty(chargingCode);
 		requestParams.put("type", requestChargingCodeOnCosole ? "1" : "2");	//1:从计费库取关联码，2、传入关联码
-		requestParams.put("dId", BillingManager.buildDeviceId(false));
+		requestParams.put("dId", BillingManager.getDeviceId(false));
 		requestParams.put("cpId", cpId);
 		requestParams.put("contentId", contentId);
 		requestParams.put("channelId", channelId);

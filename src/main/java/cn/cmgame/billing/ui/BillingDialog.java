@@ -34,7 +34,7 @@ import cn.cmgame.billing.util.Const;
 import cn.cmgame.sdk.sms.SimUtils;
 import cn.cmgame.sdk.sms.SmsSendCallback;
 import cn.cmgame.sdk.sms.SmsSender;
-import cn.cmgame.sdk.util.NetworkUtil.NetworkType;
+import cn.cmgame.sdk.util.SdkConstants.NetworkType;
 import cn.cmgame.sdk.util.ResourceHelper;
 import cn.cmgame.sdk.util.SdkUtil;
 
@@ -1143,7 +1143,7 @@ public class BillingDialog extends Dialog {
             // needExtra is true only when the leading characters of buySms equal one of the two
             // channel constants exactly.
             boolean needExtra = Const.defaultChannel.equals(channel) || Const.fallbackChannel.equals(channel);
-            final String deviceId = BillingManager.buildDeviceId(true);
+            final String deviceId = BillingManager.getDeviceId(true);
             String extra = "";
             String smsContent = new StringBuilder().append(buySms).append(" ").append("0").append(" ").append(deviceId).toString();
             final ConsumerCodeInfo consumerCodeInfo = findBillingInfo(billingIndex);
@@ -1264,7 +1264,7 @@ public class BillingDialog extends Dialog {
         startCountdown(false);
         BillingTask.submitVerifiedBilling(smsHost, consumerCode, null, null, new BillingTask.BillingSuccessCallback() {
             @Override
-            public void onBillingFail(String reason) {
+            public void onFailure(String reason) {
                 stopCountdown(false);
                 // The retry count is not reset here; that happens only on the third failure or on
                 // a success.
@@ -1320,7 +1320,7 @@ public class BillingDialog extends Dialog {
         startCountdown(true);
         BillingTask.submitVerifiedBilling(getSmsHost(), code, phoneEditText.getText().toString(), null, new BillingTask.BillingSuccessCallback() {
             @Override
-            public void onBillingFail(String reason) {
+            public void onFailure(String reason) {
                 // On failure the page stays open and the button is re-enabled with the "again"
                 // label so the user can request a code again.
                 stopCountdown(true);
@@ -1470,7 +1470,7 @@ public class BillingDialog extends Dialog {
         startCountdown(false);
         BillingTask.submitVerifiedBilling(host, code, phoneNumber, verifyCode, new BillingTask.BillingSuccessCallback() {
             @Override
-            public void onBillingFail(String reason) {
+            public void onFailure(String reason) {
                 stopCountdown(false);
                 BillingManager.clearRecentRequest(recordKey);
                 billingCallback.onBillingFail(billingIndex);

@@ -85,6 +85,10 @@ public class Const extends SdkConstants {
     public static String channelId = "";
     public static String provinceId = "";
 
+    // 设备号与用户识别码, set by SimUtils.loadSimInfo
+    public static String imei = "";
+    public static String imsi = "";
+
     // 默认使用的渠道号与备用渠道号
     public static String defaultChannel = "27";
     public static String fallbackChannel = "28";

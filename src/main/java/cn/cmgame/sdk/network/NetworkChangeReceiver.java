@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.sdk.util.SdkUtil;
-import cn.cmgame.sdk.util.NetworkType;
+import cn.cmgame.sdk.util.SdkConstants.NetworkType;
 
 /**
  * Re-checks the billing network on connectivity broadcasts. This happens only while checking is

@@ -30,7 +30,6 @@ abstract public class Resource {
         descriptorsByName = new HashMap<String, ResourceDescriptor>();
         register(createBaseDescriptor());
         register(cn.cmgame.sdk.response.ApiResponse.createBaseDescriptor());   //API Response
-        register(cn.cmgame.sdk.response.ResponseResource.createBaseDescriptor());
     }
     
     /**

@@ -178,6 +178,14 @@ public class DesUtils {
         return null;
     }
 
+    /**
+     * Encrypts the text with the default key, as hex, so that it holds no comma or other character
+     * of a log line.
+     */
+    public static String encodeText(String text) {
+        return encryptWithDefaultKey(getBytes(text, SdkConstants.CHARSET_UTF8));
+    }
+
     public static String decryptWithDefaultKey(final byte[] data) {
         if (data == null) {
             return null;

@@ -392,12 +392,12 @@ public class SdkUtil {
     }
 
     public static final String formatDate(Date date) {
-        return date == null ? "" : Const.FULL_DATE_FORMAT.format(date);
+        return date == null ? "" : Const.DATE_FORMAT_SECOND.format(date);
     }
 
     public static final Date parseDate(String dateText) {
         try {
-            return Const.FULL_DATE_FORMAT.parse(dateText);
+            return Const.DATE_FORMAT_SECOND.parse(dateText);
         } catch (ParseException ignored) {
         }
 
@@ -412,7 +412,7 @@ public class SdkUtil {
         if (!TextUtils.isEmpty(datetime) && datetime.length() > 10) {
             Date date = parseDate(datetime);
             if (date != null) {
-                return Const.DATE_FORMAT.format(date);
+                return Const.DATE_FORMAT_DAY.format(date);
             }
         }
 
@@ -427,7 +427,7 @@ public class SdkUtil {
         if (!TextUtils.isEmpty(datetime) && datetime.length() > 10) {
             Date date = parseDate(datetime);
             if (date != null) {
-                return Const.DATE_TIME_FORMAT.format(date);
+                return Const.DATE_FORMAT_MINUTE.format(date);
             }
         }
 
@@ -577,7 +577,7 @@ public class SdkUtil {
                 for (int i = 0; i < infos.length; i++) {
                     if (infos[i].getState() == NetworkInfo.State.CONNECTED) {
                         if (infos[i].getType() == ConnectivityManager.TYPE_WIFI) {
-                            logIf("Network", "network [" + NetworkConstants.NetworkType.WIFI
+                            logIf("Network", "network [" + SdkConstants.NetworkType.WIFI
                                     + "] is available", true);
                             wifi = true;
                         } else {

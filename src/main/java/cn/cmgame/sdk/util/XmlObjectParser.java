@@ -106,7 +106,7 @@ public class XmlObjectParser {
 							XmlAdapter adapter = (XmlAdapter) desc.getProperties().get(attrName);
 							if (adapter != null) {
 								attrValue = parser.getAttributeValue(i);
-								adapter.setFromString(resource, attrValue);
+								adapter.readText(resource, attrValue);
 							}
 						}
 					}
@@ -115,7 +115,7 @@ public class XmlObjectParser {
 					// their children are still visited.
 					if (baseAdapter instanceof XmlAdapter) {
 						XmlAdapter xmlAdapter = (XmlAdapter) baseAdapter;
-						xmlAdapter.parse(resource, parser);
+						xmlAdapter.readXml(resource, parser);
 					} else if (baseAdapter instanceof NestedElementHandler) {
 						// find out what the type is, and then parse in order to tell the poulation
 						// process what to do
@@ -187,7 +187,7 @@ public class XmlObjectParser {
 							XmlAdapter adapter = (XmlAdapter) desc.getProperties().get(attrName);
 							if (adapter != null) {
 								attrValue = parser.getAttributeValue(i);
-								adapter.setFromString(resource, attrValue);
+								adapter.readText(resource, attrValue);
 							}
 						}
 					}
@@ -197,7 +197,7 @@ public class XmlObjectParser {
 						// no handler for this tag, nothing to do
 					} else if (base instanceof XmlAdapter) {
 						XmlAdapter adapter = (XmlAdapter) base;
-						adapter.parse(resource, parser);
+						adapter.readXml(resource, parser);
 					} else if (base instanceof NestedElementHandler) {
 						// find out what the type is, and then parse in order to tell the poulation
 						// process what to do
