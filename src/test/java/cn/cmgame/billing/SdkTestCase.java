@@ -46,6 +46,7 @@ public abstract class SdkTestCase {
 
     protected Application app;
     protected Activity activity;
+    protected standin.ServerStandIn server;
 
     @Before
     public void setUpPhone() {
@@ -56,9 +57,18 @@ public abstract class SdkTestCase {
         setNetwork(ConnectivityManager.TYPE_WIFI, null);
     }
 
+    /** Starts the servers' stand-in; the SDK's requests reach it from then on. */
+    protected standin.ServerStandIn startServer() throws java.io.IOException {
+        server = standin.ServerStandIn.start();
+        return server;
+    }
+
     @After
     public void releaseSdk() {
         GameInterface.exitApp();
+        if (server != null) {
+            server.stop();
+        }
         BillingManager.setCmwapActive(false);
         BillingManager.setWifiConnected(false);
         BillingManager.setNetworkType((cn.cmgame.sdk.util.SdkConstants.NetworkType) null);

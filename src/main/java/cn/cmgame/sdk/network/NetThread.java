@@ -340,7 +340,7 @@ public class NetThread extends Thread {
             if((this.flags & 8) == 8 || what != 4104) {
                Message message = this.mHandler.obtainMessage(what, this.action, this.messageArg2, payload);
                // For MSG_SUCCESS, the message data holds the first value of each response header,
-               // under its name in lower case.
+               // under its name in lower case. The status line comes under a null name and is left out.
                if(what == 4100) {
                   Map headers = this.getResponseHeaders();
                   if(headers != null && headers.size() > 0) {
@@ -349,7 +349,7 @@ public class NetThread extends Thread {
                      while(iterator.hasNext()) {
                         Entry header = (Entry)iterator.next();
                         List values = (List)header.getValue();
-                        if(values != null && values.size() > 0) {
+                        if(values != null && values.size() > 0 && header.getKey() != null) {
                            Bundle data = message.getData();
                            String name = (String)header.getKey();
                            String key = name.toLowerCase();
