@@ -8,14 +8,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -137,6 +142,34 @@ public abstract class SdkTestCase {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the screen: each frame lets 85 ms pass, then draws the activity's window. */
+    protected static void playFrames(Activity activity, int frames) {
+        View window = activity.getWindow().getDecorView();
+        for (int i = 0; i < frames; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(85));
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** A touch down and up on the opening animation's yes (bottom left) or no (bottom right) button. */
+    protected static void tapSoundChoice(Activity activity, boolean yes) {
+        View window = activity.getWindow().getDecorView();
+        float x = yes ? 12 : window.getWidth() - 12;
+        float y = window.getHeight() - 12;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+            playFrames(activity, 1);
+        }
+    }
+
+    /** Plays the opening animation to its end and returns the game activity it starts. */
+    protected static Intent playOpening(Activity open) {
+        for (int i = 0; i < 200 && !open.isFinishing(); i++) {
+            playFrames(open, 1);
+        }
+        return shadowOf(open).getNextStartedActivity();
     }
 
     protected static Dialog latestDialog() {
