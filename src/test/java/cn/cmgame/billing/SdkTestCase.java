@@ -119,7 +119,11 @@ public abstract class SdkTestCase {
 
     /** Runs the main looper until the condition holds, while other threads do their work. */
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitUntil(what, 20, condition);
+    }
+
+    public static void waitUntil(String what, int seconds, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
