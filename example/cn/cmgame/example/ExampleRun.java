@@ -41,22 +41,20 @@ public class ExampleRun extends SdkTestCase {
 
         startServer();
         Activity example = Robolectric.buildActivity(ExampleGameActivity.class, game).setup().get();
-        waitUntil("billing dialog", () -> latestDialog() != null && latestDialog().isShowing());
-        Dialog billing = latestDialog();
+        Dialog billing = nextSdkDialog(null, 20);
         waitUntil("charging code", () -> !server.chargingCodes.isEmpty());
         pause(200);
         save(billing.getWindow().getDecorView(), "target/billing-dialog.png");
-        System.out.println("Billing dialog: " + texts(billing.getWindow().getDecorView()));
+        System.out.println("Billing dialog: " + shown(billing));
 
-        viewWithText(billing.getWindow().getDecorView(), "Buy").performClick();
+        tap(billing, "Buy");
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         System.out.println("SMS to " + sms.getDestinationAddress() + ": " + sms.getText());
         sms.getSentIntent().send(app, Activity.RESULT_OK, null);
         pause(0);
         System.out.println("getBillingResult(001) = " + GameInterface.getBillingResult("001"));
 
-        waitUntil("exit dialog", () -> latestDialog() != billing && latestDialog().isShowing());
-        viewWithText(latestDialog().getWindow().getDecorView(), "Exit game").performClick();
+        tap(nextSdkDialog(billing, 20), "Exit game");
         System.out.println("Game activity finishing: " + example.isFinishing());
     }
 

@@ -2,7 +2,6 @@ package cn.cmgame.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.billing.api.GameInterface;
-import cn.cmgame.billing.ui.BillingDialog;
 
 /** Each billing path, from GameInterface.doBilling as a game calls it to the game's callback. */
 public class BillingTest extends SdkTestCase {
@@ -49,21 +47,9 @@ public class BillingTest extends SdkTestCase {
     };
 
     private Dialog openBilling(String index) {
-        final Dialog before = latestDialog();
+        Dialog before = latestDialog();
         GameInterface.doBilling(activity, true, false, index, callback);
-        waitUntil("billing dialog", () -> latestDialog() != before && latestDialog() instanceof BillingDialog);
-        return latestDialog();
-    }
-
-    private static String shown(Dialog dialog) {
-        return texts(dialog.getWindow().getDecorView()).toString();
-    }
-
-    private static void tap(Dialog dialog, String text) {
-        View view = viewWithText(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text + " in " + shown(dialog), view);
-        view.performClick();
-        pause(0);
+        return nextSdkDialog(before, 20);
     }
 
     private static EditText field(View view) {
@@ -204,8 +190,7 @@ public class BillingTest extends SdkTestCase {
     public void cancelIconGoesBackAndRejectCancels() {
         startGame(null);
         Dialog dialog = openBilling("003");
-        ViewGroup titleBar = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        titleBar.getChildAt(2).performClick();
+        tapTitleCancel(dialog);
         assertTrue(shown(dialog), shown(dialog).contains("This item is needed to go on playing. Buy it now?"));
         tap(dialog, "Don't buy");
         assertFalse(dialog.isShowing());
@@ -217,10 +202,9 @@ public class BillingTest extends SdkTestCase {
     public void forcedUnityBillingSendsTheResultAndSetsNoFlag() throws Exception {
         setNetwork(-1, null);
         startGame(null);
-        final Dialog before = latestDialog();
+        Dialog before = latestDialog();
         GameInterface.doBillingForUnity(activity, true, true, "002", "Shop", "OnBilling");
-        waitUntil("billing dialog", () -> latestDialog() != before && latestDialog() instanceof BillingDialog);
-        tap(latestDialog(), "Buy");
+        tap(nextSdkDialog(before, 20), "Buy");
         report(Activity.RESULT_OK);
         assertEquals("Shop OnBilling 002|1", String.join(" ", com.unity3d.player.UnityPlayer.messages.get(0)));
         assertFalse(GameInterface.getActivateFlag("002"));

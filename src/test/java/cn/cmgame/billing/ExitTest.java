@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.billing.api.GameInterface;
-import cn.cmgame.billing.ui.BillingDialog;
 import cn.cmgame.sdk.network.NetworkChangeReceiver;
 
 public class ExitTest extends SdkTestCase {
@@ -47,19 +46,9 @@ public class ExitTest extends SdkTestCase {
     };
 
     private Dialog openExit(GameInterface.GameExitCallback exitCallback) {
-        final Dialog before = latestDialog();
-        if (exitCallback == null) {
-            GameInterface.exit(activity);
-        } else {
-            GameInterface.exit(activity, exitCallback);
-        }
-        waitUntil("exit dialog", () -> latestDialog() != before && latestDialog() instanceof BillingDialog);
-        return latestDialog();
-    }
-
-    private static View titleBarCancel(Dialog dialog) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        return ((ViewGroup) root.getChildAt(0)).getChildAt(2);
+        Dialog before = latestDialog();
+        GameInterface.exit(activity, exitCallback);
+        return nextSdkDialog(before, 20);
     }
 
     private boolean networkReceiverRegistered() {
@@ -80,13 +69,13 @@ public class ExitTest extends SdkTestCase {
         ViewGroup logoRow = (ViewGroup) ((ViewGroup) ((ViewGroup) content).getChildAt(0)).getChildAt(1);
         assertNotNull(((ImageView) logoRow.getChildAt(0)).getDrawable());
 
-        titleBarCancel(dialog).performClick();
+        tapTitleCancel(dialog);
         assertFalse(dialog.isShowing());
         assertNotNull(BillingManager.getInstance());
         assertTrue(networkReceiverRegistered());
 
         dialog = openExit(callback);
-        viewWithText(dialog.findViewById(android.R.id.content), "Exit game").performClick();
+        tap(dialog, "Exit game");
         assertFalse(dialog.isShowing());
         assertNull(BillingManager.getInstance());
         assertFalse(networkReceiverRegistered());
@@ -153,11 +142,11 @@ public class ExitTest extends SdkTestCase {
         @Test
         public void confirm() {
             startGame(null);
-            final Dialog before = latestDialog();
+            Dialog before = latestDialog();
             GameInterface.exit(activity);
-            waitUntil("exit dialog", () -> latestDialog() != before);
+            Dialog dialog = nextSdkDialog(before, 20);
             System.out.println("exit tapped");
-            viewWithText(latestDialog().findViewById(android.R.id.content), "Exit game").performClick();
+            tap(dialog, "Exit game");
             fail("the process is still running");
         }
     }

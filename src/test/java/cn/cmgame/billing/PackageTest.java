@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.billing.api.GameInterface;
 import cn.cmgame.billing.listener.OrderCallback;
-import cn.cmgame.billing.ui.BillingDialog;
 import cn.cmgame.sdk.network.ApnManager;
 import standin.CarriersProvider;
 
@@ -102,12 +100,9 @@ public class PackageTest extends SdkTestCase {
         waitUntil("statistics page", () -> asked("games.example|/gamecms/wap/game/fairy/"));
         assertTrue(asked("10.0.0.172|" + RELATION.substring(RELATION.indexOf('|') + 1)));
         assertFalse(BillingManager.isOrdered());
-        final Dialog before = latestDialog();
-        waitUntil("check timer", 40, () -> latestDialog() != before && latestDialog() instanceof BillingDialog);
-        Dialog forced = latestDialog();
-        ViewGroup titleBar = (ViewGroup) ((ViewGroup) ((ViewGroup) forced.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        titleBar.getChildAt(2).performClick();
-        viewWithText(forced.findViewById(android.R.id.content), "Don't buy").performClick();
+        Dialog forced = nextSdkDialog(latestDialog(), 40);
+        tapTitleCancel(forced);
+        tap(forced, "Don't buy");
         assertEquals("[exit]", outcomes.toString());
         assertNull(BillingManager.getInstance());
 
@@ -185,16 +180,14 @@ public class PackageTest extends SdkTestCase {
     @Test
     public void scheduledBillingAppearsAfterTheDelayAndFailingItExits() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Dialog before = latestDialog();
+        Dialog before = latestDialog();
         BillingManager.scheduleBilling(activity, 300);
         BillingManager.setGameExitCallback(exitCallback);
         pause(100);
         assertSame(before, latestDialog());
-        waitUntil("scheduled billing", () -> latestDialog() != before && latestDialog() instanceof BillingDialog);
-        Dialog billing = latestDialog();
-        ViewGroup titleBar = (ViewGroup) ((ViewGroup) ((ViewGroup) billing.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        titleBar.getChildAt(2).performClick();
-        viewWithText(billing.findViewById(android.R.id.content), "Don't buy").performClick();
+        Dialog billing = nextSdkDialog(before, 20);
+        tapTitleCancel(billing);
+        tap(billing, "Don't buy");
         assertEquals("[exit]", outcomes.toString());
     }
 

@@ -1,5 +1,6 @@
 package cn.cmgame.billing;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.billing.api.GameInterface;
+import cn.cmgame.billing.ui.BillingDialog;
 import cn.cmgame.sdk.network.ApnManager;
 
 /**
@@ -178,6 +180,31 @@ public abstract class SdkTestCase {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for a billing, exit or network dialog shown after the given one. */
+    protected static Dialog nextSdkDialog(final Dialog before, int seconds) {
+        waitUntil("SDK dialog", seconds, () -> latestDialog() != before && latestDialog() instanceof BillingDialog);
+        return latestDialog();
+    }
+
+    public static String shown(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView()).toString();
+    }
+
+    /** Taps the view showing this text, and runs what the tap posted. */
+    public static void tap(Dialog dialog, String text) {
+        View view = viewWithText(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text + " in " + shown(dialog), view);
+        view.performClick();
+        pause(0);
+    }
+
+    /** Taps the cancel icon at the end of the dialog's title bar. */
+    protected static void tapTitleCancel(Dialog dialog) {
+        ViewGroup page = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) page.getChildAt(0)).getChildAt(2).performClick();
+        pause(0);
     }
 
     /** Every text shown in the view tree, buttons included. */
