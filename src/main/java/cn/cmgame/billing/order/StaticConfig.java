@@ -1,5 +1,7 @@
 package cn.cmgame.billing.order;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +38,7 @@ public class StaticConfig extends Resource {
 
 			@Override
 			public String getString(Resource r) {
-				return android.text.TextUtils.join(",", ((StaticConfig) r).excludeChannels);
+				return TextUtils.join(",", ((StaticConfig) r).excludeChannels);
 			}
 		});
 
