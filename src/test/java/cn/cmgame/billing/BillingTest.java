@@ -103,6 +103,13 @@ public class BillingTest extends SdkTestCase {
     }
 
     @Test
+    public void deviceIdOfAnImeiWithAZeroBase62DigitDecodesBack() {
+        startGame(null);
+        cn.cmgame.billing.util.Const.imei = "861234567891174";
+        assertEquals("861234567891174", cn.cmgame.sdk.util.SdkUtil.base62DecodeString(BillingManager.getDeviceId(true)));
+    }
+
+    @Test
     public void failedSmsWithNoNetworkFails() throws Exception {
         setNetwork(-1, null);
         startGame(null);

@@ -43,6 +43,8 @@ public class ConfigParserTest extends SdkTestCase {
         ConsumerCodeInfo second = codes.getConsumerCodes().get(1);
         assertEquals("111000000002 B 250", second.getConsumerCode() + " " + second.getConsumerName() + " " + second.getPriceValue());
         assertEquals(0, codes.getConsumerCodes().get(2).getPriceValue());
+        String xml = codes.toXmlString();
+        assertTrue(xml, xml.contains("<consumercode>111000000002</consumercode>") && xml.endsWith("</consumercodelist>"));
 
         ChannelPackageList pkgs = (ChannelPackageList) parse("<pkgchannellist><pkgchannelinfo><packageid>9</packageid>"
                 + "<packagename>P</packagename><channelid_gh>41</channelid_gh><channelid_pt>42</channelid_pt>"

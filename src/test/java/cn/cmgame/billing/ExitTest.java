@@ -103,10 +103,12 @@ public class ExitTest extends SdkTestCase {
     }
 
     @Test
-    public void gameHallIconLaunchesTheInstalledHallOrOpensItsDownloadPage() {
+    public void gameHallIconLaunchesTheInstalledHallOrOpensItsDownloadPage() throws Exception {
         startGame(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(Environment.getExternalStorageDirectory(), "GameHall/GH.apk").delete();
+        File planted = new File(Environment.getExternalStorageDirectory(), "GameHall/GH.apk");
+        planted.getParentFile().mkdirs();
+        java.nio.file.Files.write(planted.toPath(), "another app's package".getBytes());
         tapGameHall();
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://games.example/gamecms/go/sdyxdt", download.getDataString());

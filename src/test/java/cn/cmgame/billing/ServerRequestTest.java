@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.net.InetSocketAddress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +17,7 @@ import org.junit.Test;
 
 import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.billing.order.BillingTask;
+import cn.cmgame.sdk.network.NetThread;
 
 /** The SDK's requests, run through BaseRequest and NetThread, answered by the servers' stand-in. */
 public class ServerRequestTest extends SdkTestCase {
@@ -56,6 +62,38 @@ public class ServerRequestTest extends SdkTestCase {
         waitUntil("charging code", () -> !server.chargingCodes.isEmpty());
         String request = server.requests.get(server.requests.size() - 1);
         assertTrue(request, request.startsWith("10.0.0.172|charging.example|http://10.0.0.172/egsb/SMSCharging/sendChargingCode?type=2&"));
+    }
+
+    @Test
+    public void redirectKeepsThePortAndTheLastAttemptsFailureIsReported() throws Exception {
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            boolean old = exchange.getRequestURI().getPath().equals("/old");
+            outcomes.add(exchange.getRequestURI().getPath());
+            if (old) {
+                exchange.getResponseHeaders().add("Location", "/new");
+            }
+            exchange.sendResponseHeaders(old ? 302 : 500, -1);
+            exchange.close();
+        });
+        site.start();
+        final List<Message> messages = new ArrayList<Message>();
+        NetThread thread = new NetThread("http://127.0.0.1:" + site.getAddress().getPort() + "/old",
+                new Handler(Looper.getMainLooper()) {
+                    public void handleMessage(Message msg) {
+                        messages.add(Message.obtain(msg));
+                    }
+                });
+        thread.setMaxAttempts(1);
+        thread.start();
+        try {
+            waitUntil("failure", () -> !messages.isEmpty() && messages.get(messages.size() - 1).what >= NetThread.MSG_FAILED);
+        } finally {
+            site.stop(0);
+        }
+        assertEquals("[/old, /new]", outcomes.toString());
+        assertEquals(NetThread.MSG_FAILED_CODE, messages.get(messages.size() - 1).what);
+        assertEquals(500, messages.get(messages.size() - 1).obj);
     }
 
     @Test

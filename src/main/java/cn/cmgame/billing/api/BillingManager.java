@@ -1057,8 +1057,8 @@ public class BillingManager extends BaseSdk {
     }
 
     /**
-     * Opens the GameHall client if installed, otherwise installs its apk from
-     * external storage or opens the download page.
+     * Opens the GameHall client if installed, otherwise installs its apk copied from the assets to
+     * external storage, or opens the download page.
      *
      * @param ctx Context
      */
@@ -1081,14 +1081,12 @@ public class BillingManager extends BaseSdk {
             }
 
             File file = new File(Environment.getExternalStorageDirectory() + "/" + "GameHall" + "/" + "GH.apk");
-            if (file.exists()) {
+            // Any app may write to shared storage, so the apk is always copied anew from the
+            // SDK's own assets before it is offered.
+            if (SdkUtil.copyGameHallApkToSdcard(ctx)) {
                 ctx.startActivity(SdkUtil.buildInstallIntent(file));
             } else {
-                if (SdkUtil.copyGameHallApkToSdcard(ctx)) {
-                    ctx.startActivity(SdkUtil.buildInstallIntent(file));
-                } else {
-                    openUrl(ctx, "http://games.example/gamecms/go/sdyxdt");
-                }
+                openUrl(ctx, "http://games.example/gamecms/go/sdyxdt");
             }
         } catch (Exception e) {
             e.printStackTrace();

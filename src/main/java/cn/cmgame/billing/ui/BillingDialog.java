@@ -870,10 +870,10 @@ public class BillingDialog extends Dialog {
                             .setSingleChoiceItems(items_with_name, 0, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int selectedIndex) {
                                     String phoneNumber = contacts.get(selectedIndex);
-                                    // Keeps the text after the first "-", e.g. "Name-12345" gives
-                                    // "12345". With no "-", indexOf returns -1 and the whole entry
-                                    // is kept.
-                                    int start = phoneNumber.indexOf("-") + 1;
+                                    // Keeps the text after the last "-", e.g. "Jean-Luc-12345"
+                                    // gives "12345". With no "-", lastIndexOf returns -1 and the
+                                    // whole entry is kept.
+                                    int start = phoneNumber.lastIndexOf("-") + 1;
                                     int end = phoneNumber.length();
                                     String number = phoneNumber.substring(start, end);
                                     phoneEditText.setText(number);

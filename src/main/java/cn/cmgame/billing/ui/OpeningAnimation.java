@@ -298,12 +298,20 @@ public class OpeningAnimation extends View {
 		if (noButton != null) {
 			noButton.recycle();
 		}
+		if (yesButtonHighlight != null) {
+			yesButtonHighlight.recycle();
+		}
+		if (noButtonHighlight != null) {
+			noButtonHighlight.recycle();
+		}
 		logoFrames = null;
 		rotateFrames = null;
 		overlay = null;
 		soundAsk = null;
 		yesButton = null;
 		noButton = null;
+		yesButtonHighlight = null;
+		noButtonHighlight = null;
 		cmgcLogoSmall = null;
 		cmgcLogo = null;
 		gameTitle = null;
@@ -357,31 +365,31 @@ public class OpeningAnimation extends View {
 					mediaPlayer.start();
 				} catch (Exception exception) {
 				}
-			// frameCounter advances only in drawFrame, once per onDraw, and is compared with ==.
-			// Each phase therefore lasts exactly its number of drawn frames: 8 logo, 3 blank, 15
-			// spin (one per phaseTable row) and 20 final. That is 46 frames, about 3.9 s at 85 ms
-			// each.
+			// frameCounter advances only in drawFrame, once per onDraw, and is compared with >=, so
+			// an extra draw between two updates cannot skip a phase's end. Each phase lasts at least
+			// its number of drawn frames: 8 logo, 3 blank, 15 spin (one per phaseTable row) and 20
+			// final. That is 46 frames, about 3.9 s at 85 ms each.
 			switch (phase) {
 			case PHASE_START:
-				if (frameCounter == 8) {
+				if (frameCounter >= 8) {
 					frameCounter = 0;
 					phase = PHASE_LOGO_FADE;
 				}
 				break;
 			case PHASE_LOGO_FADE:
-				if (frameCounter == 3) {
+				if (frameCounter >= 3) {
 					frameCounter = 0;
 					phase = PHASE_SPIN;
 				}
 				break;
 			case PHASE_SPIN:
-				if (frameCounter == phaseTable.length) {
+				if (frameCounter >= phaseTable.length) {
 					frameCounter = 0;
 					phase = PHASE_FINISH;
 				}
 				break;
 			case PHASE_FINISH:
-				if (frameCounter == INTRO_FRAMES) {
+				if (frameCounter >= INTRO_FRAMES) {
 					frameCounter = 0;
 					state = STATE_DONE;
 				}

@@ -45,7 +45,12 @@ public class ScaledBitmap {
 			path = path.substring(1, path.length());
 		}
 
-		return fromStream(appContext.getAssets().open(path));
+		InputStream input = appContext.getAssets().open(path);
+		try {
+			return fromStream(input);
+		} finally {
+			input.close();
+		}
 	}
 
 	public static ScaledBitmap fromDrawable(Drawable d) {
@@ -70,7 +75,12 @@ public class ScaledBitmap {
 			path = path.substring(1, path.length());
 		}
 
-		return fromStream(context.getAssets().open(path));
+		InputStream input = context.getAssets().open(path);
+		try {
+			return fromStream(input);
+		} finally {
+			input.close();
+		}
 	}
 
 	public static ScaledBitmap fromContextAssetScaled(Context context,
@@ -79,7 +89,17 @@ public class ScaledBitmap {
 			path = path.substring(1, path.length());
 		}
 
-		return fromStream(context.getAssets().open(path));
+		InputStream input = context.getAssets().open(path);
+		try {
+			ScaledBitmap scaled = fromStream(input);
+			// The density-scaled image is scaled once more by the caller's factor.
+			if (scaled != null) {
+				scaled.applyScale(scaled.bitmap, scale);
+			}
+			return scaled;
+		} finally {
+			input.close();
+		}
 	}
 
 	/**
@@ -88,7 +108,7 @@ public class ScaledBitmap {
 	 * @param b
 	 */
 	protected ScaledBitmap(Bitmap b) {
-		applyScale(b);
+		applyScale(b, BillingManager.getDensity());
 	}
 
 	/**
@@ -97,13 +117,13 @@ public class ScaledBitmap {
 	 * @param b
 	 *            图片
 	 */
-	private void applyScale(Bitmap b) {
+	private void applyScale(Bitmap b, float factor) {
 		int srcW = b.getWidth();
 		int srcH = b.getHeight();
 
-		// The size is multiplied by density and truncated: 100x50 at 1.5 gives 150x75.
-		int newW = (int) (srcW * BillingManager.getDensity());
-		int newH = (int) (srcH * BillingManager.getDensity());
+		// The size is multiplied by the factor and truncated: 100x50 at 1.5 gives 150x75.
+		int newW = (int) (srcW * factor);
+		int newH = (int) (srcH * factor);
 
 		// If either side truncates to 0 or less (for example 3x1 at 0.75 gives 2x0), the unscaled
 		// bitmap is kept.

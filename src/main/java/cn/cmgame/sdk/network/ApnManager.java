@@ -347,7 +347,8 @@ public class ApnManager {
                 result = setPreferredApnId(wapId, mContext);
                 SdkUtil.logDebug("Network", "Try to connect cmcc_cmwap apn... and result is " + result);
             } else {
-                result = setPreferredApnId(createCmwapApn(mContext), mContext);
+                int newId = createCmwapApn(mContext);
+                result = newId > 0 && setPreferredApnId(newId, mContext);
             }
         }
         return result;

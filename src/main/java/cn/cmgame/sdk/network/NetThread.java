@@ -14,12 +14,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs one HTTP request with retries and manual redirects, and reports progress to an optional
@@ -27,7 +27,7 @@ import java.util.Map.Entry;
  */
 public class NetThread extends Thread {
    private static final String TAG = "NetThread";
-   private static final List<NetThread> activeThreads = new ArrayList<>();
+   private static final List<NetThread> activeThreads = new CopyOnWriteArrayList<>();
    public static final int MSG_START = 4097;
    public static final int MSG_REQUEST_SENT = 4098;
    public static final int MSG_RESPONSE_RECEIVED = 4099;
@@ -163,6 +163,7 @@ public class NetThread extends Thread {
             // Up to six redirects are followed. The seventh one ends the request with MSG_FAILED.
             if(this.redirectCount > 6) {
                this.postMessage(4112, (Object)null);
+               activeThreads.remove(this);
                return;
             }
 
@@ -279,11 +280,9 @@ public class NetThread extends Thread {
                   ++this.redirectCount;
                   String location = this.connection.getHeaderField("Location");
                   if(location != null) {
-                     if(location.toLowerCase().indexOf(requestUrl.getProtocol() + "://") < 0) {
-                        this.url = requestUrl.getProtocol() + "://" + requestUrl.getHost() + location;
-                     } else {
-                        this.url = location;
-                     }
+                     // Resolved against the request's URL: a path keeps its protocol, host and
+                     // port, and an absolute URL of any protocol is taken as it is.
+                     this.url = new URL(requestUrl, location).toString();
                   }
                   break;
                case 404:
@@ -314,7 +313,7 @@ public class NetThread extends Thread {
             }
          }
 
-         if(failures > 2) {
+         if(failures >= this.maxAttempts) {
             if(failedCode != null) {
                this.postMessage(4113, failedCode);
             } else {

@@ -73,7 +73,9 @@ abstract public class Resource {
         try {
             XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();
             serializer.setOutput(string);
+            serializer.startDocument("utf-8", true);
             writeXml(serializer);
+            serializer.endDocument();
         } catch (IOException e) {
             return null;
         } catch (XmlPullParserException e) {
@@ -84,7 +86,6 @@ abstract public class Resource {
 
     public final void writeXml(XmlSerializer serializer) throws IOException {
         ResourceDescriptor descriptor = getDescriptor(getClass());
-        serializer.startDocument("utf-8", true);
         serializer.startTag("", descriptor.getResourceName());
         for (Map.Entry<String, BaseAdapter> entry : descriptor.getProperties().entrySet()) {
             serializer.startTag("", entry.getKey());
@@ -113,7 +114,6 @@ abstract public class Resource {
             serializer.endTag("", entry.getKey());
         }
         serializer.endTag("", descriptor.getResourceName());
-        serializer.endDocument();
     }
 
     @SuppressWarnings("unchecked")

@@ -156,8 +156,8 @@ public final class SimUtils {
 
    public static boolean isCmccSim(int slot) {
       String subscriberId = getSubscriberIdForSlot(slot);
-      // The codes are matched anywhere in the ID, not only as a prefix.
-      return !TextUtils.isEmpty(subscriberId) && (subscriberId.contains("46000") || subscriberId.contains("46002") || subscriberId.contains("46007"));
+      // The codes are matched as the ID's prefix, the operator's part of it.
+      return !TextUtils.isEmpty(subscriberId) && (subscriberId.startsWith("46000") || subscriberId.startsWith("46002") || subscriberId.startsWith("46007"));
    }
 
    /**

@@ -61,7 +61,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class SdkUtil {
     private static final String TAG = "Util";
 
-    public static char[] digits = "123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz"
+    public static char[] digits = "123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0"
             .toCharArray();
     private static final boolean debug = false;
 
@@ -505,8 +505,8 @@ public class SdkUtil {
             isChinaMobileSim = false;
         }
         // the IMSI has a cmcc prefix: keep the SIM state
-        else if (-1 < imsi.indexOf("46000") || -1 < imsi.indexOf("46002")
-                || -1 < imsi.indexOf("46007")) {
+        else if (imsi.startsWith("46000") || imsi.startsWith("46002")
+                || imsi.startsWith("46007")) {
 
         } else {
             isChinaMobileSim = false;
@@ -736,10 +736,11 @@ public class SdkUtil {
         Stack<Character> stack = new Stack<Character>();
         StringBuilder sb = new StringBuilder(0);
         while (value != 0L) {
-            Long longs = value % 62L;
+            // Digits run from 1 to 62, so a remainder of 0 is written as the 62nd digit.
+            Long longs = value % 62L == 0L ? 62L : value % 62L;
             Character ch = digits[longs.intValue() - 1];
             stack.add(ch);
-            value = value / 62L;
+            value = (value - longs) / 62L;
         }
         while (!stack.isEmpty()) {
             sb.append(stack.pop());
@@ -874,7 +875,7 @@ public class SdkUtil {
 
         for (int i = 0; i < contactNumList.length; i++) {
             String cs = contactNumList[i].toString();
-            contactNameList[i] = cs.substring(0, cs.indexOf("-"));
+            contactNameList[i] = cs.substring(0, cs.lastIndexOf("-"));
         }
         return contactNameList;
     }
@@ -894,7 +895,7 @@ public class SdkUtil {
         resolveIntent.setPackage(info.packageName);
 
         List<ResolveInfo> resolveInfoList = manager.queryIntentActivities(resolveIntent, 0);
-        ResolveInfo resolveinfo = resolveInfoList.iterator().next();
+        ResolveInfo resolveinfo = resolveInfoList.isEmpty() ? null : resolveInfoList.get(0);
         if (resolveinfo != null) {
             String packageName = resolveinfo.activityInfo.packageName;
             String className = resolveinfo.activityInfo.name;
@@ -948,6 +949,18 @@ public class SdkUtil {
             os = null;
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
