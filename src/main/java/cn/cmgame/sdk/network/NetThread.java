@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import cn.cmgame.billing.api.BillingManager;
+import cn.cmgame.sdk.util.SdkConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,7 @@ public class NetThread extends Thread {
     * Wait between attempts, in milliseconds. It is not applied before the first attempt.
     */
    private static int retryDelay = 2000;
-   private int maxAttempts = 3;
+   private int maxAttempts = MAX_RETRIES;
    protected int messageArg2 = -1;
    protected HttpURLConnection connection = null;
    protected int action = -1;
@@ -65,7 +66,7 @@ public class NetThread extends Thread {
    /**
     * Starts as FLAG_NOTIFY, so messages are sent as soon as a handler is set.
     */
-   protected int flags = 1;
+   protected int flags = FLAG_NOTIFY;
    protected String requestTag = null;
    protected String requestName = null;
    protected byte[] requestBody = null;
@@ -74,9 +75,9 @@ public class NetThread extends Thread {
    private InputStream requestInput = null;
    private OutputStream responseOutput = null;
    protected String[] alternateUrls = null;
-   protected String requestMethod = "GET";
+   protected String requestMethod = METHOD_GET;
    protected CharSequence url = null;
-   protected byte[] buffer = new byte[512];
+   protected byte[] buffer = new byte[BUFFER_SIZE];
    public Object lock = new Object();
    private int redirectCount = 0;
 
@@ -124,7 +125,7 @@ public class NetThread extends Thread {
 
    public HashMap<String, String> getRequestHeaders() {
       if(this.requestHeaders == null) {
-         this.requestHeaders = new HashMap();
+         this.requestHeaders = new HashMap<String, String>();
       }
 
       return this.requestHeaders;
@@ -139,8 +140,7 @@ public class NetThread extends Thread {
 
    public void run() {
       if(this.url != null && !"".equals(this.url)) {
-         // A priority of 10 is the Android background priority.
-         android.os.Process.setThreadPriority(10);
+         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
          // This setting is static and applies to every HttpURLConnection in the process. Redirects
          // are followed below so that redirectCount can cap them.
          HttpURLConnection.setFollowRedirects(false);
@@ -154,26 +154,26 @@ public class NetThread extends Thread {
             int attempt = failures + 1;
             if(failures > 0) {
                try {
-                  Thread.sleep((long)retryDelay);
+                  Thread.sleep(retryDelay);
                } catch (InterruptedException e) {
                   e.printStackTrace();
                }
             }
 
             // Up to six redirects are followed. The seventh one ends the request with MSG_FAILED.
-            if(this.redirectCount > 6) {
-               this.postMessage(4112, (Object)null);
+            if(this.redirectCount > MAX_REDIRECTS) {
+               this.postMessage(MSG_FAILED, null);
                activeThreads.remove(this);
                return;
             }
 
             try {
-               this.postMessage(4097, (Object)null);
+               this.postMessage(MSG_START, null);
                URL requestUrl = new URL(this.url.toString());
                URL targetUrl;
                // Through the WAP gateway the request goes to the proxy and the real host is sent in X-Online-Host
                if(BillingManager.useWapProxy()) {
-                  StringBuilder proxyUrl = (new StringBuilder("http://10.0.0.172")).append(requestUrl.getPath());
+                  StringBuilder proxyUrl = (new StringBuilder("http://" + SdkConstants.WAP_PROXY_HOST)).append(requestUrl.getPath());
                   String query;
                   if(requestUrl.getQuery() != null) {
                      query = "?" + requestUrl.getQuery();
@@ -186,12 +186,12 @@ public class NetThread extends Thread {
                   targetUrl = requestUrl;
                }
 
-               Log.i("NetThread", new StringBuilder().append(targetUrl.toString()).toString());
+               Log.i(TAG, targetUrl.toString());
                this.connection = (HttpURLConnection)targetUrl.openConnection();
                if(this.requestBody != null) {
                   // Set before the caller's headers. Those headers never replace a property that
                   // is already set, so a caller's Content-Length is ignored.
-                  this.connection.setRequestProperty("Content-Length", new StringBuilder().append(this.requestBody.length).toString());
+                  this.connection.setRequestProperty(SdkConstants.HEADER_CONTENT_LENGTH, String.valueOf(this.requestBody.length));
                }
 
                if(this.requestHeaders != null && !this.requestHeaders.isEmpty()) {
@@ -214,11 +214,11 @@ public class NetThread extends Thread {
                // Timeouts grow with the attempt number. With the default 5000 ms, the third
                // attempt connects with 15000 ms.
                this.connection.setConnectTimeout(connectTimeout * attempt);
-               if((this.flags & 8) != 8 && (this.flags & 4) != 4) {
+               if((this.flags & FLAG_DOWNLOAD_PROGRESS) != FLAG_DOWNLOAD_PROGRESS && (this.flags & FLAG_UPLOAD_PROGRESS) != FLAG_UPLOAD_PROGRESS) {
                   this.connection.setReadTimeout(readTimeout * attempt);
                }
 
-               if((this.flags & 16) != 16) {
+               if((this.flags & FLAG_SKIP_LONG_READ_TIMEOUT) != FLAG_SKIP_LONG_READ_TIMEOUT) {
                   this.connection.setReadTimeout(longReadTimeout * attempt);
                }
 
@@ -227,20 +227,20 @@ public class NetThread extends Thread {
                this.connection.connect();
                // A body is sent only for POST. It comes from the input stream when one is set,
                // otherwise from requestBody.
-               if((this.requestBody != null || this.requestInput != null) && this.requestMethod.equals("POST")) {
-                  this.postMessage(4098, (Object)null);
+               if((this.requestBody != null || this.requestInput != null) && this.requestMethod.equals(METHOD_POST)) {
+                  this.postMessage(MSG_REQUEST_SENT, null);
                   if(this.requestInput != null) {
                      this.writeStreamToConnection(this.connection.getOutputStream(), this.requestInput);
                   } else {
                      this.writeBytes(this.connection.getOutputStream(), this.requestBody);
                   }
 
-                  this.postMessage(4102, "");
+                  this.postMessage(MSG_BODY_SENT, "");
                }
 
-               this.postMessage(4099, (Object)null);
+               this.postMessage(MSG_RESPONSE_RECEIVED, null);
                int responseCode = this.connection.getResponseCode();
-               Log.i("NetThread", responseCode + "");
+               Log.i(TAG, String.valueOf(responseCode));
                switch(responseCode) {
                // -1 means the response could not be read as HTTP. It counts as a failure but does
                // not set failedCode.
@@ -254,7 +254,7 @@ public class NetThread extends Thread {
                   // value is static and shared by all instances.
                   String cookie = this.connection.getHeaderField("Set-Cookie");
                   if(cookie != null) {
-                     int separator = cookie.indexOf(59);
+                     int separator = cookie.indexOf(';');
                      if(separator > -1) {
                         sessionCookie = cookie.substring(0, separator);
                      }
@@ -263,12 +263,12 @@ public class NetThread extends Thread {
                   // The response is streamed to the caller's stream only when
                   // FLAG_DOWNLOAD_PROGRESS is set. Otherwise it is buffered and sent with
                   // MSG_SUCCESS.
-                  if((this.flags & 8) == 8 && this.responseOutput != null) {
+                  if((this.flags & FLAG_DOWNLOAD_PROGRESS) == FLAG_DOWNLOAD_PROGRESS && this.responseOutput != null) {
                      this.copyStreamWithProgress(this.responseOutput, input, this.connection.getContentLength());
-                     this.postMessage(4101, "");
+                     this.postMessage(MSG_SAVED_TO_STREAM, "");
                   } else {
                      byte[] body = this.readStream(input, this.connection.getContentLength());
-                     this.postMessage(4100, body);
+                     this.postMessage(MSG_SUCCESS, body);
                   }
 
                   // Ends the retry loop after a success.
@@ -287,11 +287,11 @@ public class NetThread extends Thread {
                   break;
                case 404:
                   this.stopped = true;
-                  this.postMessage(4112, (Object)null);
+                  this.postMessage(MSG_FAILED, null);
                   ++failures;
                   break;
                default:
-                  failedCode = Integer.valueOf(responseCode);
+                  failedCode = responseCode;
                   ++failures;
                }
             } catch (Exception e) {
@@ -315,16 +315,16 @@ public class NetThread extends Thread {
 
          if(failures >= this.maxAttempts) {
             if(failedCode != null) {
-               this.postMessage(4113, failedCode);
+               this.postMessage(MSG_FAILED_CODE, failedCode);
             } else {
-               this.postMessage(4112, (Object)null);
+               this.postMessage(MSG_FAILED, null);
             }
          }
 
          activeThreads.remove(this);
       } else {
-         Log.e("NetThread", "URL is null");
-         this.postMessage(4112, (Object)null);
+         Log.e(TAG, "URL is null");
+         this.postMessage(MSG_FAILED, null);
       }
    }
 
@@ -334,25 +334,25 @@ public class NetThread extends Thread {
     * messageArg2.
     */
    protected void postMessage(int what, Object payload) {
-      if(this.mHandler != null && (this.flags & 1) == 1 && (this.flags & 2) != 2) {
-         if((this.flags & 4) == 4 || what != 4103) {
-            if((this.flags & 8) == 8 || what != 4104) {
+      if(this.mHandler != null && (this.flags & FLAG_NOTIFY) == FLAG_NOTIFY && (this.flags & FLAG_STOP) != FLAG_STOP) {
+         if((this.flags & FLAG_UPLOAD_PROGRESS) == FLAG_UPLOAD_PROGRESS || what != MSG_UPLOAD_PROGRESS) {
+            if((this.flags & FLAG_DOWNLOAD_PROGRESS) == FLAG_DOWNLOAD_PROGRESS || what != MSG_DOWNLOAD_PROGRESS) {
                Message message = this.mHandler.obtainMessage(what, this.action, this.messageArg2, payload);
                // For MSG_SUCCESS, the message data holds the first value of each response header,
                // under its name in lower case. The status line comes under a null name and is left out.
-               if(what == 4100) {
-                  Map headers = this.getResponseHeaders();
+               if(what == MSG_SUCCESS) {
+                  Map<String, List<String>> headers = this.getResponseHeaders();
                   if(headers != null && headers.size() > 0) {
-                     Iterator iterator = headers.entrySet().iterator();
+                     Iterator<Entry<String, List<String>>> iterator = headers.entrySet().iterator();
 
                      while(iterator.hasNext()) {
-                        Entry header = (Entry)iterator.next();
-                        List values = (List)header.getValue();
+                        Entry<String, List<String>> header = iterator.next();
+                        List<String> values = header.getValue();
                         if(values != null && values.size() > 0 && header.getKey() != null) {
                            Bundle data = message.getData();
-                           String name = (String)header.getKey();
+                           String name = header.getKey();
                            String key = name.toLowerCase();
-                           data.putString(key, (String)values.get(0));
+                           data.putString(key, values.get(0));
                         }
                      }
                   }
@@ -386,7 +386,7 @@ public class NetThread extends Thread {
          output.write(this.buffer, 0, read);
          received += read;
          int[] progress = new int[]{received, total};
-         this.postMessage(4104, progress);
+         this.postMessage(MSG_DOWNLOAD_PROGRESS, progress);
       }
    }
 
@@ -408,7 +408,7 @@ public class NetThread extends Thread {
          output.write(this.buffer, 0, read);
          received += read;
          int[] progress = new int[]{received, total};
-         this.postMessage(4104, progress);
+         this.postMessage(MSG_DOWNLOAD_PROGRESS, progress);
       }
    }
 
@@ -426,7 +426,7 @@ public class NetThread extends Thread {
     */
    public void setFlags(int flags) {
       this.flags = flags;
-      if((this.flags & 2) == 2) {
+      if((this.flags & FLAG_STOP) == FLAG_STOP) {
          try {
             this.stopped = true;
             this.interrupt();
@@ -483,7 +483,7 @@ public class NetThread extends Thread {
     * sent.
     */
    public void stopSelf() {
-      this.setFlags(2);
+      this.setFlags(FLAG_STOP);
    }
 
    public void addHeader(String name, String value) {
@@ -531,7 +531,7 @@ public class NetThread extends Thread {
          output.write(this.buffer, 0, read);
          sent += read;
          int[] progress = new int[]{sent, total};
-         this.postMessage(4103, progress);
+         this.postMessage(MSG_UPLOAD_PROGRESS, progress);
       }
    }
 
@@ -553,7 +553,7 @@ public class NetThread extends Thread {
          output.write(this.buffer, 0, read);
          sent += read;
          int[] progress = new int[]{sent};
-         this.postMessage(4103, progress);
+         this.postMessage(MSG_UPLOAD_PROGRESS, progress);
       }
    }
 }

@@ -27,7 +27,7 @@ public class SdkConstants {
     public static final String VERSION = "2.0.0.2";
     
 
-    public static final String TEST_SERVER_HOST = "10.0.0.172";
+    public static final String WAP_PROXY_HOST = "10.0.0.172";
 
     public static final String HTTP_GET = "GET";
     public static final String HTTP_POST = "POST";
