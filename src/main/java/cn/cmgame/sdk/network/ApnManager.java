@@ -52,7 +52,7 @@ public class ApnManager {
     public static int createCmwapApn(Context context) {
         int apnId = 0;
         SdkUtil.logDebug("Network", "create a new apn:cmcc_cmwap");
-        String operator = getSimOperator2(context);
+        String operator = getSimOperator(context);
 
         ContentValues values = new ContentValues();
         values.put("name", APN_NAME_CMWAP);
@@ -81,9 +81,8 @@ public class ApnManager {
         return apnId;
     }
 
-    private static String getSimOperator2(Context mContext) {
-        TelephonyManager manager = null;
-        manager = (TelephonyManager) mContext
+    private static String getSimOperator(Context context) {
+        TelephonyManager manager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         return manager.getSimOperator();
     }
@@ -124,9 +123,9 @@ public class ApnManager {
      * True only for MCC 460 with MNC 00, 02 or 07. With an unreadable operator getMcc returns
      * null, and the resulting exception is caught as false.
      */
-    public static boolean isChinaMobile(Context mContext) {
+    public static boolean isChinaMobile(Context context) {
         try {
-            String simOperator = getSimOperator2(mContext);
+            String simOperator = getSimOperator(context);
             if (!getMcc(simOperator).equals(MCC_CHINA)) {
                 return false;
             }
@@ -156,34 +155,34 @@ public class ApnManager {
         try {
             boolean existed = false;
             Cursor c = context.getContentResolver().query(CARRIERS_URI, null, null, null, null);
-            String simOperator = getSimOperator2(context);
-            String raw_mnc = "";
+            String simOperator = getSimOperator(context);
+            String simMnc = "";
             if (!TextUtils.isEmpty(simOperator)) {
-                raw_mnc = getMnc(simOperator);
+                simMnc = getMnc(simOperator);
             }
             while (c != null && c.moveToNext()) {
-                String src_name = c.getString(c.getColumnIndex("name"));
+                String name = c.getString(c.getColumnIndex("name"));
                 String apn = c.getString(c.getColumnIndex("apn"));
                 String proxy = c.getString(c.getColumnIndex("proxy"));
                 String port = c.getString(c.getColumnIndex("port"));
-                String etype = c.getString(c.getColumnIndex("type"));
-                String emcc = c.getString(c.getColumnIndex("mcc"));
-                String emnc = c.getString(c.getColumnIndex("mnc"));
+                String type = c.getString(c.getColumnIndex("type"));
+                String mcc = c.getString(c.getColumnIndex("mcc"));
+                String mnc = c.getString(c.getColumnIndex("mnc"));
                 String current = c.getString(c.getColumnIndex("current"));
                 boolean sameApn = true;
                 if (!APN_CMWAP.equals(apn) || !PROXY_HOST.equals(proxy)
                         || !PORT.equals(port) || !"1".equals(current)) {
                     sameApn = false;
-                } else if (!MCC_CHINA.equalsIgnoreCase(emcc)) {
+                } else if (!MCC_CHINA.equalsIgnoreCase(mcc)) {
                     sameApn = false;
-                } else if (!(raw_mnc != null && raw_mnc.equals(emnc))) {
+                } else if (!(simMnc != null && simMnc.equals(mnc))) {
                     sameApn = false;
-                } else if (etype == null || etype.indexOf(APN_TYPE_DEFAULT) == -1) {
+                } else if (type == null || type.indexOf(APN_TYPE_DEFAULT) == -1) {
                     sameApn = false;
                 }
 
                 if (!TextUtils.isEmpty(apnName)) {
-                    sameApn = apnName.equalsIgnoreCase(src_name) && sameApn;
+                    sameApn = apnName.equalsIgnoreCase(name) && sameApn;
                 }
                 if (sameApn) {
                     existed = true;
@@ -209,32 +208,32 @@ public class ApnManager {
         ArrayList<Integer> apnIds = new ArrayList<Integer>();
         Cursor c = context.getContentResolver().query(
                 CARRIERS_URI, null, "mcc = '" + MCC_CHINA + "'", null, null);
-        String simOperator = getSimOperator2(context);
-        String raw_mnc = "";
+        String simOperator = getSimOperator(context);
+        String simMnc = "";
         if (!TextUtils.isEmpty(simOperator)) {
-            raw_mnc = getMnc(simOperator);
+            simMnc = getMnc(simOperator);
         }
         while (c != null && c.moveToNext()) {
             String port = c.getString(c.getColumnIndex("port"));
-            String etype = c.getString(c.getColumnIndex("type"));
-            String src_name = c.getString(c.getColumnIndex("name"));
+            String type = c.getString(c.getColumnIndex("type"));
+            String name = c.getString(c.getColumnIndex("name"));
             String apn = c.getString(c.getColumnIndex("apn"));
-            String emnc = c.getString(c.getColumnIndex("mnc"));
+            String mnc = c.getString(c.getColumnIndex("mnc"));
             String current = c.getString(c.getColumnIndex("current"));
             boolean sameApn = true;
             if (!APN_CMWAP.equals(apn)) {
                 sameApn = false;
             } else if (!PORT.equals(port)) {
                 sameApn = false;
-            } else if (etype == null || etype.indexOf(APN_TYPE_DEFAULT) == -1) {
+            } else if (type == null || type.indexOf(APN_TYPE_DEFAULT) == -1) {
                 sameApn = false;
             } else if (!"1".equals(current)) {
                 sameApn = false;
-            } else if (!(raw_mnc != null && raw_mnc.equals(emnc))) {
+            } else if (!(simMnc != null && simMnc.equals(mnc))) {
                 sameApn = false;
             }
             if (!TextUtils.isEmpty(apnName)) {
-                sameApn = APN_NAME_CMWAP.equalsIgnoreCase(src_name) && sameApn;
+                sameApn = APN_NAME_CMWAP.equalsIgnoreCase(name) && sameApn;
             }
             if (sameApn) {
                 apnIds.add(c.getInt(c.getColumnIndex("_id")));
@@ -305,19 +304,19 @@ public class ApnManager {
      * Resets the request counter so the next setCmwapApn switches again. An empty or cmwap saved
      * name is only cleared, not restored.
      */
-    public static void restoreApn(Context mContext) {
+    public static void restoreApn(Context context) {
         cmwapRequestCount = 0;
         if (BillingManager.isWifiConnected()) {
-            final WifiManager manager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+            final WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             manager.setWifiEnabled(true);
         }
         SdkUtil.logIf("Network", "restoreApn and the old apn " + savedApn, true);
-        if (TextUtils.isEmpty(savedApn) || "cmwap".equals(savedApn)) {
+        if (TextUtils.isEmpty(savedApn) || APN_CMWAP.equals(savedApn)) {
             savedApn = null;
             return;
         }
 
-        updateCurrentApn(mContext, savedApn);
+        updateCurrentApn(context, savedApn);
         savedApn = null;
     }
 
@@ -326,12 +325,12 @@ public class ApnManager {
      * "none" network is saved as cmnet, so restoreApn has an APN to return to. Returns false for
      * SIMs that are not China Mobile.
      */
-    public static boolean setCmwapApn(Context mContext) {
+    public static boolean setCmwapApn(Context context) {
         cmwapRequestCount++;
         if (cmwapRequestCount > 1) {
             return true;
         }
-        savedApn = SdkUtil.getActiveNetworkName(mContext);
+        savedApn = SdkUtil.getActiveNetworkName(context);
         SdkUtil.logIf("Network", "setCmwapApn and the old apn " + savedApn, true);
         if (APN_CMWAP.equalsIgnoreCase(savedApn)) {
             return true;
@@ -341,14 +340,14 @@ public class ApnManager {
         }
 
         boolean result = false;
-        if (isChinaMobile(mContext)) {
-            if (hasCmwapApn(mContext, APN_NAME_CMWAP)) {
-                int wapId = queryCmwapApnIdByApn(mContext, APN_CMWAP);
-                result = setPreferredApnId(wapId, mContext);
+        if (isChinaMobile(context)) {
+            if (hasCmwapApn(context, APN_NAME_CMWAP)) {
+                int wapId = queryCmwapApnIdByApn(context, APN_CMWAP);
+                result = setPreferredApnId(wapId, context);
                 SdkUtil.logDebug("Network", "Try to connect cmcc_cmwap apn... and result is " + result);
             } else {
-                int newId = createCmwapApn(mContext);
-                result = newId > 0 && setPreferredApnId(newId, mContext);
+                int newId = createCmwapApn(context);
+                result = newId > 0 && setPreferredApnId(newId, context);
             }
         }
         return result;
@@ -358,11 +357,11 @@ public class ApnManager {
      * Id of the first current row whose apn equals the lower-cased name, or -1 if none. Query
      * exceptions propagate.
      */
-    private static int queryApnId(Context mContext, String apn) {
+    private static int queryApnId(Context context, String apn) {
         Cursor c = null;
         int id = -1;
         try {
-            c = mContext.getContentResolver().query(
+            c = context.getContentResolver().query(
                     CARRIERS_URI, null, "apn = ? and current = 1",
                     new String[]{apn.toLowerCase()}, null);
             if (c != null && c.moveToFirst()) {
@@ -379,11 +378,11 @@ public class ApnManager {
     /**
      * The name must equal CMCC_CMWAP exactly, and apn the lower-cased value; -1 if no row matches.
      */
-    private static int queryCmwapApnIdByApn(Context mContext, String apn) {
+    private static int queryCmwapApnIdByApn(Context context, String apn) {
         Cursor c = null;
         int id = -1;
         try {
-            c = mContext.getContentResolver().query(
+            c = context.getContentResolver().query(
                     CARRIERS_URI, null, "name=? and apn = ? ",
                     new String[]{APN_NAME_CMWAP, apn.toLowerCase()}, null);
             if (c != null && c.moveToFirst()) {

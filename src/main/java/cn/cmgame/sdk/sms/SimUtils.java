@@ -20,9 +20,9 @@ public final class SimUtils {
     */
    public static boolean hasDualSimService() {
       try {
-         Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", new Class[]{String.class});
+         Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class);
          getService.setAccessible(true);
-         if(getService.invoke((Object)null, new Object[]{"phone"}) == null || getService.invoke((Object)null, new Object[]{"phone2"}) == null) {
+         if(getService.invoke(null, "phone") == null || getService.invoke(null, "phone2") == null) {
             return false;
          }
       } catch (Exception e) {
@@ -33,11 +33,11 @@ public final class SimUtils {
    }
 
    public static String getImei(Context context) {
-      return ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+      return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
    }
 
    public static String getImsi(Context context) {
-      return ((TelephonyManager)context.getSystemService("phone")).getSubscriberId();
+      return ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
    }
 
    /**
@@ -45,7 +45,7 @@ public final class SimUtils {
     * whichever first gives a non-empty value.
     */
    public static void loadSimInfo(Context context) {
-      TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
+      TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
       Const.imei = telephony.getDeviceId();
       Const.imsi = getSubscriberIdForSlot(0);
       if(TextUtils.isEmpty(Const.imsi)) {
@@ -70,21 +70,20 @@ public final class SimUtils {
       }
 
       try {
-         Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", new Class[]{String.class});
+         Method getService = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class);
          getService.setAccessible(true);
-         Object binder = getService.invoke((Object)null, new Object[]{serviceName});
+         Object binder = getService.invoke(null, serviceName);
          if(binder == null && slot == 1) {
-            binder = getService.invoke((Object)null, new Object[]{"iphonesubinfo1"});
+            binder = getService.invoke(null, "iphonesubinfo1");
          }
 
          if(binder == null) {
             return null;
          } else {
-            Method asInterface = Class.forName("com.android.internal.telephony.IPhoneSubInfo$Stub").getDeclaredMethod("asInterface", new Class[]{IBinder.class});
+            Method asInterface = Class.forName("com.android.internal.telephony.IPhoneSubInfo$Stub").getDeclaredMethod("asInterface", IBinder.class);
             asInterface.setAccessible(true);
-            Object subInfo = asInterface.invoke((Object)null, new Object[]{binder});
-            String subscriberId = (String)subInfo.getClass().getMethod("getSubscriberId").invoke(subInfo);
-            return subscriberId;
+            Object subInfo = asInterface.invoke(null, binder);
+            return (String)subInfo.getClass().getMethod("getSubscriberId").invoke(subInfo);
          }
       } catch (Exception e) {
          return null;
@@ -96,62 +95,50 @@ public final class SimUtils {
    }
 
    /**
-    * Reads state_2 first and falls back to state_1 only when state_2 maps to 0.
+    * Reads state_2 first and falls back to state_1 only when state_2 maps to SIM_STATE_UNKNOWN.
     */
    public static int getSimStateWithFallback() {
       int state = getSimStateProperty("gsm.sim.state_2");
-      if(state == 0) {
+      if(state == TelephonyManager.SIM_STATE_UNKNOWN) {
          state = getSimStateProperty("gsm.sim.state_1");
       }
 
       return state;
    }
 
-   // 1 absent, 2 PIN required, 3 PUK required, 4 network locked, 5 ready, 0 otherwise
+   // The property's TelephonyManager SIM state, SIM_STATE_UNKNOWN for any other value
    private static int getSimStateProperty(String property) {
       try {
-         Method get = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", new Class[]{String.class});
+         Method get = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", String.class);
          get.setAccessible(true);
-         String value = (String)get.invoke((Object)null, new Object[]{property});
+         String value = (String)get.invoke(null, property);
          if(value != null) {
             // Only the first comma-separated entry is used, so "READY,ABSENT" gives 5.
             value = value.split(",")[0];
          }
 
          if("ABSENT".equals(value)) {
-            return 1;
+            return TelephonyManager.SIM_STATE_ABSENT;
          } else if("PIN_REQUIRED".equals(value)) {
-            return 2;
+            return TelephonyManager.SIM_STATE_PIN_REQUIRED;
          } else if("PUK_REQUIRED".equals(value)) {
-            return 3;
+            return TelephonyManager.SIM_STATE_PUK_REQUIRED;
          } else if("NETWORK_LOCKED".equals(value)) {
-            return 4;
+            return TelephonyManager.SIM_STATE_NETWORK_LOCKED;
          } else {
-            return "READY".equals(value)?5:0;
+            return "READY".equals(value)?TelephonyManager.SIM_STATE_READY:TelephonyManager.SIM_STATE_UNKNOWN;
          }
       } catch (Exception e) {
-         return 0;
+         return TelephonyManager.SIM_STATE_UNKNOWN;
       }
    }
 
    public static boolean isSimReady() {
-      int state = getSimState();
-      boolean ready = false;
-      if(state == 5) {
-         ready = true;
-      }
-
-      return ready;
+      return getSimState() == TelephonyManager.SIM_STATE_READY;
    }
 
    public static boolean isSecondSimReady() {
-      int state = getSimStateWithFallback();
-      boolean ready = false;
-      if(state == 5) {
-         ready = true;
-      }
-
-      return ready;
+      return getSimStateWithFallback() == TelephonyManager.SIM_STATE_READY;
    }
 
    public static boolean isCmccSim(int slot) {
@@ -167,16 +154,7 @@ public final class SimUtils {
    public static boolean isSimSupported(Context context) {
       if(hasDualSimService()) {
          if(!isCmccSim(0) || !isSimReady()) {
-            boolean secondCmcc = isCmccSim(1);
-            boolean secondUsable = false;
-            if(secondCmcc) {
-               boolean secondReady = isSecondSimReady();
-               secondUsable = false;
-               if(secondReady) {
-                  secondUsable = true;
-               }
-            }
-
+            boolean secondUsable = isCmccSim(1) && isSecondSimReady();
             if(!secondUsable) {
                return SdkUtil.isChinaMobileSim(context);
             }
