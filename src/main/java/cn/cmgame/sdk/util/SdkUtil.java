@@ -133,20 +133,17 @@ public class SdkUtil {
         try {
             String text = new String(xml).trim();
             logDebug(TAG, "Response.xml=" + text);
-            if (!TextUtils.isEmpty(text) && text.contains("hRet")) {
-                Object response = parseStatusResponse(text);
-                return response;
-            } else if (!TextUtils.isEmpty(text) && text.contains("cmcc_emag")) {
-                Object response = wrapPlainResponse(text);
-                return response;
+            if (!TextUtils.isEmpty(text) && text.contains(SdkConstants.RESULT_KEY)) {
+                return parseStatusResponse(text);
+            } else if (!TextUtils.isEmpty(text) && text.contains(SdkConstants.APP_TAG)) {
+                return wrapPlainResponse(text);
             } else {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
 
                 parser.setInput(new StringReader(text));
                 XmlObjectParser objParser = new XmlObjectParser(parser);
-                Object response = objParser.parse();
-                return response;
+                return objParser.parse();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -160,18 +157,18 @@ public class SdkUtil {
             String hRetStatus = "";
             String statusMsg = "";
             for (int i = 0; i < flags.length; i++) {
-                if (flags[i].contains("hRet")) {
+                if (flags[i].contains(SdkConstants.RESULT_KEY)) {
                     hRetStatus = flags[i].substring(flags[i].indexOf("=") + 1);
                 }
-                if (flags[i].contains("status")) {
+                if (flags[i].contains(SdkConstants.KEY_STATUS)) {
                     statusMsg = flags[i].substring(flags[i].indexOf("=") + 1);
                 }
             }
             ApiResponse response = new ApiResponse();
-            if ("0".equals(hRetStatus)) {
-                response.setStatus(0);
+            if (SdkConstants.VALUE_ZERO.equals(hRetStatus)) {
+                response.setStatus(SdkConstants.STATUS_SUCCESS);
             } else {
-                response.setStatus(-1);
+                response.setStatus(SdkConstants.STATUS_UNKNOWN);
             }
 
             response.setMessage(statusMsg);
@@ -186,7 +183,7 @@ public class SdkUtil {
     public static Object wrapPlainResponse(String text) {
         try {
             ApiResponse response = new ApiResponse();
-            response.setStatus(0);
+            response.setStatus(SdkConstants.STATUS_SUCCESS);
 
             response.setMessage(text);
 
@@ -201,9 +198,7 @@ public class SdkUtil {
         try {
             XmlResourceParser parser = context.getResources().getXml(xmlResId);
             XmlObjectParser objParser = new XmlObjectParser(parser);
-            Object response = objParser.parse();
-
-            return response;
+            return objParser.parse();
         } catch (Exception ex) {
             logDebug(TAG, ex.getMessage());
             return null;
@@ -365,9 +360,7 @@ public class SdkUtil {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 
         PackageManager pm = context.getPackageManager();
-        List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
-
-        return apps;
+        return pm.queryIntentActivities(mainIntent, 0);
     }
 
     public static ResolveInfo findResolveInfoByPackage(String packageName,
@@ -490,7 +483,7 @@ public class SdkUtil {
         return false;
     }
 
-    public static String getSubscriberId2(Context context) {
+    public static String getSubscriberId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getSubscriberId();
     }
@@ -498,7 +491,7 @@ public class SdkUtil {
     public static boolean isChinaMobileSim(Context context) {
         boolean isChinaMobileSim = isSimReady(context);
         // Retrieve the IMSI
-        String imsi = getSubscriberId2(context);
+        String imsi = getSubscriberId(context);
 
         // If the IMSI is not set
         if (TextUtils.isEmpty(imsi)) {
@@ -737,21 +730,20 @@ public class SdkUtil {
         StringBuilder sb = new StringBuilder(0);
         while (value != 0L) {
             // Digits run from 1 to 62, so a remainder of 0 is written as the 62nd digit.
-            Long longs = value % 62L == 0L ? 62L : value % 62L;
-            Character ch = digits[longs.intValue() - 1];
-            stack.add(ch);
-            value = (value - longs) / 62L;
+            long digit = value % 62L == 0L ? 62L : value % 62L;
+            stack.add(digits[(int) digit - 1]);
+            value = (value - digit) / 62L;
         }
         while (!stack.isEmpty()) {
             sb.append(stack.pop());
         }
 
         if (sb.length() > 9) {
-            return "@@@@@@@@@";
+            return SdkConstants.PLACEHOLDER;
         }
 
         if (TextUtils.isEmpty(sb)) {
-            return "@@@@@@@@@";
+            return SdkConstants.PLACEHOLDER;
         }
         return sb.toString();
     }
@@ -763,10 +755,9 @@ public class SdkUtil {
      */
     public static String base62EncodeString(String number) {
         try {
-            long longNumber = Long.valueOf(number);
-            return encodeBase62(longNumber);
+            return encodeBase62(Long.parseLong(number));
         } catch (Exception ex) {
-            return "@@@@@@@@@";
+            return SdkConstants.PLACEHOLDER;
         }
     }
 
@@ -779,8 +770,8 @@ public class SdkUtil {
         long base = 1;
         long result = 0;
         for (int i = 0; i < id.length(); i++) {
-            Character ch = id.charAt(id.length() - i - 1);
-            Long value = (long) indexOfDigit(ch) + 1;
+            char ch = id.charAt(id.length() - i - 1);
+            long value = indexOfDigit(ch) + 1;
             result += value * base;
             base *= 62;
         }
@@ -793,9 +784,9 @@ public class SdkUtil {
      * @return -1 for illegal digit not found in the digits list,the position in
      *         digits otherwise
      */
-    private static int indexOfDigit(Character ch) {
+    private static int indexOfDigit(char ch) {
         for (int i = 0; i < digits.length; i++) {
-            if (ch.charValue() == digits[i]) {
+            if (ch == digits[i]) {
                 return i;
             }
         }
@@ -857,7 +848,7 @@ public class SdkUtil {
         return contacts;
     }
 
-    public static boolean isValidPhoneNumber(String phnoe) {
+    public static boolean isValidPhoneNumber(String phoneNumber) {
         String match = "^(\\+?[8][6])?\\d{11}$";
         if (BillingManager.getInstance() != null
                 && BillingManager.getInstance().getStaticConfig() != null
@@ -865,7 +856,7 @@ public class SdkUtil {
             match = BillingManager.getInstance().getStaticConfig().getPhoneNumberRegex();
         }
         Pattern p = Pattern.compile(match);
-        Matcher m = p.matcher(phnoe);
+        Matcher m = p.matcher(phoneNumber);
         return m.matches();
     }
 
@@ -874,7 +865,7 @@ public class SdkUtil {
         String[] contactNumList = contactsList.toArray(new String[contactsList.size()]);
 
         for (int i = 0; i < contactNumList.length; i++) {
-            String cs = contactNumList[i].toString();
+            String cs = contactNumList[i];
             contactNameList[i] = cs.substring(0, cs.lastIndexOf("-"));
         }
         return contactNameList;
@@ -885,9 +876,9 @@ public class SdkUtil {
         PackageManager manager = context.getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager.getPackageInfo("cn.emagsoftware.gamehall", 0);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+            info = manager.getPackageInfo(Const.GAME_HALL_PACKAGE, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             return null;
         }
         Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -917,7 +908,7 @@ public class SdkUtil {
         Intent installIntent = new Intent();
         installIntent.setAction(Intent.ACTION_VIEW);
         if (name.indexOf(".apk") > 0) {
-            installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+            installIntent.setDataAndType(uri, Const.APK_MIME_TYPE);
         }
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -932,14 +923,14 @@ public class SdkUtil {
         AssetManager am = context.getAssets();
         OutputStream os = null;
         InputStream is = null;
-        File sdcardDir = new File(Environment.getExternalStorageDirectory() + "/" + "GameHall"
+        File sdcardDir = new File(Environment.getExternalStorageDirectory() + "/" + Const.GAME_HALL_NAME
                 + "/");
         if (!sdcardDir.exists()) {
             sdcardDir.mkdir();
         }
         try {
-            is = am.open("CMGC/GH.data");
-            String gameHallPath = sdcardDir.getPath() + "/" + "GH.apk";
+            is = am.open(Const.GAME_HALL_DATA_FILE);
+            String gameHallPath = sdcardDir.getPath() + "/" + Const.GAME_HALL_APK;
             os = new FileOutputStream(gameHallPath);
             copyStream(is, os);
             is.close();
