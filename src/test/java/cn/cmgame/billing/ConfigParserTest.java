@@ -37,7 +37,7 @@ public class ConfigParserTest extends SdkTestCase {
                 + "<consumercodeinfo><consumercode>111000000002</consumercode><consumername>B</consumername><price>250</price></consumercodeinfo>"
                 + "<consumercodeinfo><consumercode>111000000003</consumercode><consumername>C</consumername><price>x</price></consumercodeinfo>"
                 + "</consumercodelist>");
-        assertEquals(Arrays.asList("7", "106", "64", "HJ"), Arrays.asList(codes.getConfigValue(), codes.getSmsNumber(),
+        assertEquals(Arrays.asList("7", "106", "64", "HJ"), Arrays.asList(codes.getConsumerId(), codes.getSmsNumber(),
                 codes.getContentId(), codes.getSmsCodeValue()));
         assertEquals(3, codes.getConsumerCodes().size());
         ConsumerCodeInfo second = codes.getConsumerCodes().get(1);

@@ -18,12 +18,12 @@ public class InitializeTest extends SdkTestCase {
         BillingManager sdk = BillingManager.getInstance();
         assertEquals(3, sdk.getChargeList().size());
         assertEquals("001", sdk.getBillingCode());
-        assertEquals("800001", sdk.getConsumeCodeInfo().getConfigValue());
+        assertEquals("800001", sdk.getConsumeCodeInfo().getConsumerId());
         assertEquals("27HJ0001", sdk.getChargeConfig().getBuySms());
         assertEquals("1", BillingManager.getStoredValue("starting_flag_"));
 
         startGame("X");
-        assertEquals("X", BillingManager.getInstance().getConsumeCodeInfo().getConfigValue());
+        assertEquals("X", BillingManager.getInstance().getConsumeCodeInfo().getConsumerId());
         assertEquals("2", BillingManager.getStoredValue("starting_flag_"));
     }
 

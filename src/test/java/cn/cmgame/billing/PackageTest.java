@@ -74,7 +74,7 @@ public class PackageTest extends SdkTestCase {
 
     private Activity startPackagedGame() {
         activity = Robolectric.buildActivity(PackagedGame.class).setup().get();
-        BillingManager.setNetworkType((cn.cmgame.sdk.util.SdkConstants.NetworkType) null);
+        BillingManager.setNetworkType(null);
         GameInterface.initializeApp(activity);
         waitUntil("network detected", () -> BillingManager.getNetworkType() != null);
         pause(100);
@@ -193,7 +193,7 @@ public class PackageTest extends SdkTestCase {
 
     private String query() {
         final List<String> answers = new ArrayList<String>();
-        BillingManager.getInstance().setNetworkType(new OrderCallback() {
+        BillingManager.getInstance().queryOrderRelation(new OrderCallback() {
             public void onResult(boolean ordered) {
                 answers.add("ordered " + ordered);
             }

@@ -78,7 +78,7 @@ public abstract class SdkTestCase {
         }
         BillingManager.setCmwapActive(false);
         BillingManager.setWifiConnected(false);
-        BillingManager.setNetworkType((cn.cmgame.sdk.util.SdkConstants.NetworkType) null);
+        BillingManager.setNetworkType(null);
         ApnManager.restoreApn(app);
         com.unity3d.player.UnityPlayer.messages.clear();
         System.setProperty("http.proxyPort", "9");
@@ -112,7 +112,7 @@ public abstract class SdkTestCase {
     /** Starts a game activity that initializes the SDK, and waits for the network check to end. */
     protected Activity startGame(String consumerId) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BillingManager.setNetworkType((cn.cmgame.sdk.util.SdkConstants.NetworkType) null);
+        BillingManager.setNetworkType(null);
         GameInterface.initializeApp(activity, consumerId);
         waitUntil("network detected", () -> BillingManager.getNetworkType() != null);
         pause(100);

@@ -20,7 +20,12 @@ import android.webkit.WebView;
 import cn.cmgame.billing.channel.ChannelPackageList;
 import cn.cmgame.billing.listener.OrderCallback;
 import cn.cmgame.billing.listener.OrderListener;
+import cn.cmgame.billing.order.BillingTask;
 import cn.cmgame.billing.order.ConsumeCodeConfig;
+import cn.cmgame.billing.order.ConsumerCodeInfo;
+import cn.cmgame.billing.order.PkgChannelInfo;
+import cn.cmgame.billing.order.StaticConfig;
+import cn.cmgame.billing.response.ChargingResponse;
 import cn.cmgame.billing.ui.BillingDialog;
 import cn.cmgame.billing.util.Const;
 import cn.cmgame.sdk.network.ApnManager;
@@ -32,6 +37,7 @@ import cn.cmgame.sdk.sms.SimUtils;
 import cn.cmgame.sdk.util.BaseSdk;
 import cn.cmgame.sdk.util.DesUtils;
 import cn.cmgame.sdk.util.GameLogEncoder;
+import cn.cmgame.sdk.util.SdkConstants;
 import cn.cmgame.sdk.util.SdkConstants.NetworkType;
 import cn.cmgame.sdk.util.ResourceHelper;
 import cn.cmgame.sdk.util.SdkUtil;
@@ -64,10 +70,10 @@ public class BillingManager extends BaseSdk {
     private static BillingManager instance;
 
     // billing information
-    private cn.cmgame.billing.order.BillingTask chargeConfig;
-    private List<cn.cmgame.billing.order.ConsumerCodeInfo> chargeList;
+    private BillingTask chargeConfig;
+    private List<ConsumerCodeInfo> chargeList;
     private ConsumeCodeConfig consumeCodeInfo;
-    private cn.cmgame.billing.order.StaticConfig staticConfig;
+    private StaticConfig staticConfig;
     private Map<String, String> extraParams = new HashMap<String, String>();
 
     // order listener
@@ -88,8 +94,8 @@ public class BillingManager extends BaseSdk {
     private int retryCount = 0;
     private int verifyTimes = 0;
     private boolean waiting = false;
-    private List<cn.cmgame.billing.order.PkgChannelInfo> packages;
-    private cn.cmgame.billing.order.PkgChannelInfo defaultPackage;
+    private List<PkgChannelInfo> packages;
+    private PkgChannelInfo defaultPackage;
     private Map<String, String> storedExtras = new HashMap<String, String>();
     private String unityObjectName;
     private String unityMethodName;
@@ -174,42 +180,36 @@ public class BillingManager extends BaseSdk {
 
     private void loadConfigFiles(Context ctx) {
         try {
-            String time_file = SdkUtil.readAssetText(ctx, "Charge.xml");
-            if (TextUtils.isEmpty(time_file)) {
-                time_file = SdkUtil.readAssetText(ctx, "ChargeCMGC.xml");
+            String chargeText = SdkUtil.readAssetText(ctx, Const.CHARGE_FILE);
+            if (TextUtils.isEmpty(chargeText)) {
+                chargeText = SdkUtil.readAssetText(ctx, Const.CHARGE_CMGC_FILE);
             }
             // decrypt the charge-config file.
-            byte[] decrypted = DesUtils.decryptCbcHex(time_file);
+            byte[] decrypted = DesUtils.decryptCbcHex(chargeText);
             // '&' is not allowed in xml, so it is replaced by "&amp;".
             String sxml = new String(decrypted);
             sxml = sxml.replace("&", "&amp;");
-            Object ch = SdkUtil.parseResponse(sxml.getBytes("UTF-8"));
-            if (ch instanceof cn.cmgame.billing.order.BillingTask) {
-                chargeConfig = (cn.cmgame.billing.order.BillingTask) ch;
+            Object ch = SdkUtil.parseResponse(sxml.getBytes(SdkConstants.CHARSET_UTF8));
+            if (ch instanceof BillingTask) {
+                chargeConfig = (BillingTask) ch;
             }
 
             // load consume config
-            String consumeTxt = SdkUtil.readAssetText(ctx, "ConsumeCodeInfo.xml");
+            String consumeTxt = SdkUtil.readAssetText(ctx, Const.CONSUME_CODE_FILE);
             // decrypt the consume-code-config file.
             byte[] fileDecrypted = DesUtils.decryptCbcHex(consumeTxt);
             Object codeinfo = SdkUtil.parseResponse(fileDecrypted);
-            if (codeinfo instanceof cn.cmgame.billing.order.ConsumeCodeConfig) {
-                setConsumeCodeInfo((cn.cmgame.billing.order.ConsumeCodeConfig) codeinfo);
+            if (codeinfo instanceof ConsumeCodeConfig) {
+                setConsumeCodeInfo((ConsumeCodeConfig) codeinfo);
                 chargeList = getConsumeCodeInfo().getConsumerCodes();
             }
 
-            extra_config:
-            {
-                // Load extra config information
-                String extra_cnf_txt = SdkUtil.readAssetText(ctx, "CMGC/ConfigExtend.xml");
-                String encode_txt = DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(extra_cnf_txt));
-                Object scfg = SdkUtil.parseResponse(encode_txt.getBytes("UTF-8"));
-                if (scfg == null) {
-                    break extra_config;
-                }
-                if (scfg instanceof cn.cmgame.billing.order.StaticConfig) {
-                    setStaticConfig((cn.cmgame.billing.order.StaticConfig) scfg);
-                }
+            // Load extra config information
+            String extendText = SdkUtil.readAssetText(ctx, Const.CONFIG_EXTEND_FILE);
+            String extendXml = DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(extendText));
+            Object scfg = SdkUtil.parseResponse(extendXml.getBytes(SdkConstants.CHARSET_UTF8));
+            if (scfg instanceof StaticConfig) {
+                setStaticConfig((StaticConfig) scfg);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -218,14 +218,13 @@ public class BillingManager extends BaseSdk {
         }
     }
 
-    private static java.util.List<cn.cmgame.billing.order.PkgChannelInfo> loadChannelPackages(Context ctx) {
-        String pkgData = SdkUtil.readAssetText(ctx, "CMGC/ChPkgs.xml");
+    private static List<PkgChannelInfo> loadChannelPackages(Context ctx) {
+        String pkgData = SdkUtil.readAssetText(ctx, Const.CH_PKGS_FILE);
         try {
             String cnfText = DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(pkgData));
-            Object pk = SdkUtil.parseResponse(cnfText.getBytes("UTF-8"));
+            Object pk = SdkUtil.parseResponse(cnfText.getBytes(SdkConstants.CHARSET_UTF8));
             if (pk instanceof ChannelPackageList) {
-                java.util.List<cn.cmgame.billing.order.PkgChannelInfo> pcPkgs = ((ChannelPackageList) pk).getChannelPackages();
-                return pcPkgs;
+                return ((ChannelPackageList) pk).getChannelPackages();
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -266,7 +265,7 @@ public class BillingManager extends BaseSdk {
 
         // a given consumer id overrides the one from the configuration.
         if (!TextUtils.isEmpty(consId)) {
-            getInstance().getConsumeCodeInfo().setConfigValue(consId);
+            getInstance().getConsumeCodeInfo().setConsumerId(consId);
         }
 
         getInstance().setPackages(loadChannelPackages(act));
@@ -283,14 +282,14 @@ public class BillingManager extends BaseSdk {
         }
 
         // first check existence of config file.
-        String text = SdkUtil.readAssetText(act, "Config.xml");
+        String text = SdkUtil.readAssetText(act, Const.CONFIG_FILE);
         if (TextUtils.isEmpty(text)) {
             throw new RuntimeException("Cannot find configuration file of SDK!");
         }
 
         boolean hasPackage = !TextUtils.isEmpty(getPackageId());
         boolean activated = getActivateFlag(getInstance().getBillingCode());
-        boolean timedOrderCheck = hasPackage == true && activated == false && isOrdered() == false;
+        boolean timedOrderCheck = hasPackage && !activated && !isOrdered();
 
         runBillingTask(act, timedOrderCheck);
     }
@@ -309,7 +308,7 @@ public class BillingManager extends BaseSdk {
         boolean tempAbled = getActivateFlag(code);
         boolean ordered = isOrdered();
         boolean hasPackage = !TextUtils.isEmpty(getPackageId());
-        if (tempAbled == true || ordered == true || hasPackage == true) {
+        if (tempAbled || ordered || hasPackage) {
             return;
         }
         if (getInstance().getTimer() == null) {
@@ -380,21 +379,21 @@ public class BillingManager extends BaseSdk {
      */
     public void fetchOrderRelation() {
         final String pkgId = getPackageId();
-        if (getInstance() == null || TextUtils.isEmpty(pkgId) || isCmwapActive() == false || isChecking()) {
+        if (getInstance() == null || TextUtils.isEmpty(pkgId) || !isCmwapActive() || isChecking()) {
             return;
         }
-        if (this.retryCount >= 3) {
+        if (this.retryCount >= Const.RETRY_TIMES) {
             return;
         }
         this.retryCount++;
         SdkUtil.logDebug("Network", "Fetch order relationship.");
-        cn.cmgame.billing.order.BillingTask.queryPackageInfo("http://games.example/gamecms/wap/item1/client", pkgId, new cn.cmgame.billing.order.BillingTask.StatCallback() {
+        BillingTask.queryPackageInfo("http://games.example/gamecms/wap/item1/client", pkgId, new BillingTask.StatCallback() {
 
             @Override
             public void onFailure(String err) {
                 SdkUtil.logDebug("Network", "Get order relationship through wap fail:" + err);
-                if (BillingManager.this.retryCount >= 3) {
-                    cn.cmgame.sdk.network.ApnManager.restoreApn(BillingManager.appContext);
+                if (BillingManager.this.retryCount >= Const.RETRY_TIMES) {
+                    ApnManager.restoreApn(BillingManager.appContext);
                 } else {
                     BillingManager.this.fetchOrderRelation();
                 }
@@ -407,12 +406,12 @@ public class BillingManager extends BaseSdk {
                     return;
                 }
 
-                String suffix_true = "cmcc_emag_" + pkgId + "_true";
-                String suffix_false = "cmcc_emag_" + pkgId + "_false";
-                if (result.contains(suffix_true)) {
+                String suffixTrue = Const.EMAG_PREFIX + pkgId + Const.TRUE_SUFFIX;
+                String suffixFalse = Const.EMAG_PREFIX + pkgId + Const.FALSE_SUFFIX;
+                if (result.contains(suffixTrue)) {
                     // order yes, has order relationship
                     onOrderVerified(true);
-                } else if (result.contains(suffix_false)) {
+                } else if (result.contains(suffixFalse)) {
                     // order no, has not order relationship
                     onOrderVerified(false);
                 } else {
@@ -424,22 +423,22 @@ public class BillingManager extends BaseSdk {
 
     private void onOrderVerified(boolean has) {
         setChecking(true);
-        saveOrderStatus(has ? "RO_YES" : "RO_NO");
+        saveOrderStatus(has ? Const.RoamingFlags.RO_YES_FLAG : Const.RoamingFlags.RO_NO_FLAG);
         this.retryCount = 0;
         submitStatistic();
     }
 
     private void submitStatistic() {
-        if (this.retryCount >= 3) {
+        if (this.retryCount >= Const.RETRY_TIMES) {
             return;
         }
         retryCount++;
-        cn.cmgame.billing.order.BillingTask.sendStatInfo("http://games.example/gamecms/wap/game/fairy/210222244000?qufen=azzjbn", new cn.cmgame.billing.order.BillingTask.StatCallback() {
+        BillingTask.sendStatInfo("http://games.example/gamecms/wap/game/fairy/210222244000?qufen=azzjbn", new BillingTask.StatCallback() {
             @Override
             public void onFailure(String err) {
                 SdkUtil.logDebug("GameBilling", "Submit sta request fail:" + err);
-                if (BillingManager.this.retryCount >= 3) {
-                    cn.cmgame.sdk.network.ApnManager.restoreApn(BillingManager.appContext);
+                if (BillingManager.this.retryCount >= Const.RETRY_TIMES) {
+                    ApnManager.restoreApn(BillingManager.appContext);
                 } else {
                     BillingManager.this.submitStatistic();
                 }
@@ -451,7 +450,7 @@ public class BillingManager extends BaseSdk {
                 // Restore apn after 5s.
                 getMainHandler().postDelayed(new Runnable() {
                     public void run() {
-                        cn.cmgame.sdk.network.ApnManager.restoreApn(BillingManager.appContext);
+                        ApnManager.restoreApn(BillingManager.appContext);
                     }
                 }, 5000);
             }
@@ -484,7 +483,7 @@ public class BillingManager extends BaseSdk {
                 if (BillingManager.this.isChecking()) {
                     getTimer().cancel();
                     BillingManager.this.setTimer(null);
-                    if ("RO_NO".equals(BillingManager.readOrderStatus())) {
+                    if (Const.RoamingFlags.RO_NO_FLAG.equals(BillingManager.readOrderStatus())) {
                         SdkUtil.logDebug("GameBilling", "Current user is not exist order relationship...");
                         getMainHandler().sendEmptyMessage(1002);
                     } else {
@@ -496,7 +495,7 @@ public class BillingManager extends BaseSdk {
                 // cancel task when network disconnected.
                 if (!SdkUtil.isNetworkConnected(appContext)) {
                     if (isWifiConnected()) {
-                        cn.cmgame.sdk.network.ApnManager.restoreApn(appContext);
+                        ApnManager.restoreApn(appContext);
                     }
                     getTimer().cancel();
                     setTimer(null);
@@ -504,7 +503,7 @@ public class BillingManager extends BaseSdk {
                     return;
                 }
 
-                if (getVerifyTimes() == 4) {
+                if (getVerifyTimes() == Const.RETRY_LIMIT) {
                     SdkUtil.logDebug("GameBilling", "Check order relationship by wap failure...");
                     getTimer().cancel();
                     setTimer(null);
@@ -530,12 +529,12 @@ public class BillingManager extends BaseSdk {
         String key = pkgId + "_" + tm.getDeviceId();
         String value = status;
         try {
-            key = DesUtils.encryptWithDefaultKey(key.getBytes("UTF-8"));
-            value = DesUtils.encryptWithDefaultKey(value.getBytes("UTF-8"));
+            key = DesUtils.encryptWithDefaultKey(key.getBytes(SdkConstants.CHARSET_UTF8));
+            value = DesUtils.encryptWithDefaultKey(value.getBytes(SdkConstants.CHARSET_UTF8));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SharedPreferences sp = getContext().getSharedPreferences("game_data", 0);
+        SharedPreferences sp = getContext().getSharedPreferences(Const.GAME_DATA_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(key, value);
         editor.commit();
@@ -544,20 +543,20 @@ public class BillingManager extends BaseSdk {
     private static String readOrderStatus() {
         String key = getPackageId();
         if (getContext() == null || TextUtils.isEmpty(key)) {
-            return "RO_UNKOWN";
+            return Const.RoamingFlags.RO_UNKNOWN_FLAG;
         }
 
         TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         key = key + "_" + tm.getDeviceId();
         try {
-            key = DesUtils.encryptWithDefaultKey(key.getBytes("UTF-8"));
+            key = DesUtils.encryptWithDefaultKey(key.getBytes(SdkConstants.CHARSET_UTF8));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SharedPreferences sp = getContext().getSharedPreferences("game_data", 0);
+        SharedPreferences sp = getContext().getSharedPreferences(Const.GAME_DATA_KEY, Context.MODE_PRIVATE);
         String status = sp.getString(key, null);
         if (TextUtils.isEmpty(status)) {
-            return "RO_UNKOWN";
+            return Const.RoamingFlags.RO_UNKNOWN_FLAG;
         }
         return DesUtils.decryptWithDefaultKey(DesUtils.hexToBytes(status));
     }
@@ -569,7 +568,7 @@ public class BillingManager extends BaseSdk {
      */
     public static boolean isOrdered() {
         String ro = readOrderStatus();
-        if ("RO_YES".equalsIgnoreCase(ro)) {
+        if (Const.RoamingFlags.RO_YES_FLAG.equalsIgnoreCase(ro)) {
             return true;
         }
         return false;
@@ -579,7 +578,7 @@ public class BillingManager extends BaseSdk {
     // package api
     ///////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private static cn.cmgame.billing.order.PkgChannelInfo findDefaultPackage() {
+    private static PkgChannelInfo findDefaultPackage() {
         if (getInstance() == null || getInstance().getChargeConfig() == null) {
             return null;
         }
@@ -587,12 +586,12 @@ public class BillingManager extends BaseSdk {
         if (TextUtils.isEmpty(chId)) {
             return null;
         }
-        List<cn.cmgame.billing.order.PkgChannelInfo> pkgs = getInstance().getPackages();
+        List<PkgChannelInfo> pkgs = getInstance().getPackages();
         if (pkgs == null || pkgs.isEmpty()) {
             return null;
         }
 
-        for (cn.cmgame.billing.order.PkgChannelInfo chInfo : pkgs) {
+        for (PkgChannelInfo chInfo : pkgs) {
             if (chId.equals(chInfo.getChannelIdGh()) || chId.equals(chInfo.getChannelIdPt())) {
                 return chInfo;
             }
@@ -600,7 +599,7 @@ public class BillingManager extends BaseSdk {
         return null;
     }
 
-    private static cn.cmgame.billing.order.PkgChannelInfo resolvePackage() {
+    private static PkgChannelInfo resolvePackage() {
         String packageId = ResourceHelper.getStringSafe("gc_billing_package_id");
         String packageName = ResourceHelper.getStringSafe("gc_billing_package_name");
         if (getInstance() == null) {
@@ -609,12 +608,12 @@ public class BillingManager extends BaseSdk {
         if (getInstance().getDefaultPackage() != null) {
             return getInstance().getDefaultPackage();
         }
-        cn.cmgame.billing.order.PkgChannelInfo defaultChInfo = findDefaultPackage();
+        PkgChannelInfo defaultChInfo = findDefaultPackage();
         if (defaultChInfo != null) {
             getInstance().setDefaultPackage(defaultChInfo);
             return defaultChInfo;
         }
-        getInstance().setDefaultPackage(new cn.cmgame.billing.order.PkgChannelInfo(packageId, packageName));
+        getInstance().setDefaultPackage(new PkgChannelInfo(packageId, packageName));
         return getInstance().getDefaultPackage();
     }
 
@@ -624,7 +623,7 @@ public class BillingManager extends BaseSdk {
      * @return package id or null if not exist packageId.
      */
     public static String getPackageId() {
-        cn.cmgame.billing.order.PkgChannelInfo chInfo = resolvePackage();
+        PkgChannelInfo chInfo = resolvePackage();
         if (chInfo != null) {
             return chInfo.getPackageId();
         }
@@ -637,7 +636,7 @@ public class BillingManager extends BaseSdk {
      * @return package name or null if not exist packageName.
      */
     public static String getPackageName() {
-        cn.cmgame.billing.order.PkgChannelInfo chInfo = resolvePackage();
+        PkgChannelInfo chInfo = resolvePackage();
         if (chInfo != null) {
             return chInfo.getPackageName();
         }
@@ -645,7 +644,7 @@ public class BillingManager extends BaseSdk {
     }
 
     private void initBillingCode() {
-        List<cn.cmgame.billing.order.ConsumerCodeInfo> codeList = getInstance().getChargeList();
+        List<ConsumerCodeInfo> codeList = getInstance().getChargeList();
         if (codeList == null || codeList.isEmpty()) {
             throw new RuntimeException("Cannot find charge information, be sure that your game have add a avail config file.");
         }
@@ -657,14 +656,14 @@ public class BillingManager extends BaseSdk {
     }
 
     private static void registerDataTypes() {
-        Resource.register(cn.cmgame.billing.order.BillingTask.createBaseDescriptor());
-        Resource.register(cn.cmgame.billing.order.ConsumerCodeInfo.createBaseDescriptor());
+        Resource.register(BillingTask.createBaseDescriptor());
+        Resource.register(ConsumerCodeInfo.createBaseDescriptor());
         Resource.register(ConsumeCodeConfig.createBaseDescriptor());
-        Resource.register(cn.cmgame.billing.order.PkgChannelInfo.createBaseDescriptor());
-        Resource.register(cn.cmgame.billing.order.StaticConfig.createBaseDescriptor());
+        Resource.register(PkgChannelInfo.createBaseDescriptor());
+        Resource.register(StaticConfig.createBaseDescriptor());
         Resource.register(ChannelPackageList.createBaseDescriptor());
         Resource.register(ExceptionResource.createBaseDescriptor());
-        Resource.register(cn.cmgame.billing.response.ChargingResponse.createBaseDescriptor());
+        Resource.register(ChargingResponse.createBaseDescriptor());
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////
@@ -723,7 +722,7 @@ public class BillingManager extends BaseSdk {
         }
 
         // test whether show billing window.
-        if (shouldShowBilling(preliminary, code) == false) {
+        if (!shouldShowBilling(preliminary, code)) {
             return;
         }
 
@@ -795,14 +794,14 @@ public class BillingManager extends BaseSdk {
             throw new RuntimeException("Cannot find instance or context of billing SDK...");
         }
 
-        String ctx = getInstance().getChargeConfig().buildOrderKey("");
-        String orderKey = Const.imei + "_" + ctx + key;
+        String keyPrefix = getInstance().getChargeConfig().buildOrderKey("");
+        String orderKey = Const.imei + "_" + keyPrefix + key;
         try {
-            orderKey = DesUtils.encryptWithDefaultKey(orderKey.getBytes("UTF-8"));
+            orderKey = DesUtils.encryptWithDefaultKey(orderKey.getBytes(SdkConstants.CHARSET_UTF8));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SharedPreferences sp = getContext().getSharedPreferences("game_data", 0);
+        SharedPreferences sp = getContext().getSharedPreferences(Const.GAME_DATA_KEY, Context.MODE_PRIVATE);
         String status = sp.getString(orderKey, null);
         if (TextUtils.isEmpty(status)) {
             return null;
@@ -821,16 +820,16 @@ public class BillingManager extends BaseSdk {
             throw new RuntimeException("Cannot find instance or context of billing SDK...");
         }
 
-        String ctx = getInstance().getChargeConfig().buildOrderKey("");
-        String ordKey = Const.imei + "_" + ctx + key;
+        String keyPrefix = getInstance().getChargeConfig().buildOrderKey("");
+        String ordKey = Const.imei + "_" + keyPrefix + key;
         String value = val;
         try {
-            ordKey = DesUtils.encryptWithDefaultKey(ordKey.getBytes("UTF-8"));
-            value = DesUtils.encryptWithDefaultKey(value.getBytes("UTF-8"));
+            ordKey = DesUtils.encryptWithDefaultKey(ordKey.getBytes(SdkConstants.CHARSET_UTF8));
+            value = DesUtils.encryptWithDefaultKey(value.getBytes(SdkConstants.CHARSET_UTF8));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SharedPreferences sp = getContext().getSharedPreferences("game_data", 0);
+        SharedPreferences sp = getContext().getSharedPreferences(Const.GAME_DATA_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(ordKey, value);
         editor.commit();
@@ -846,8 +845,8 @@ public class BillingManager extends BaseSdk {
      * @param flagValue    mark true or false.
      */
     public static void setActivateFlag(String consumerCode, boolean flagValue) {
-        String flag_key = "cmgc_data_flag__" + consumerCode;
-        putStoredValue(flag_key, flagValue ? ACTIVE_FLAG_VALUE : INACTIVE_FLAG_VALUE);
+        String flagKey = Const.DATA_FLAG_PREFIX + "_" + consumerCode;
+        putStoredValue(flagKey, flagValue ? ACTIVE_FLAG_VALUE : INACTIVE_FLAG_VALUE);
     }
 
     /**
@@ -857,7 +856,7 @@ public class BillingManager extends BaseSdk {
      * @return true or false.
      */
     public static boolean getActivateFlag(String consumerCode) {
-        String key = "cmgc_data_flag__" + consumerCode;
+        String key = Const.DATA_FLAG_PREFIX + "_" + consumerCode;
         String value = getStoredValue(key);
         return ACTIVE_FLAG_VALUE.equalsIgnoreCase(value);
     }
@@ -868,7 +867,7 @@ public class BillingManager extends BaseSdk {
      * @param consumerCode
      */
     public static void incrementCounter(String consumerCode) {
-        String ckey = "counter_flag__" + consumerCode;
+        String ckey = Const.COUNTER_FLAG_PREFIX + "_" + consumerCode;
         String val = getStoredValue(ckey);
         if (TextUtils.isEmpty(val)) {
             val = "1";
@@ -881,7 +880,7 @@ public class BillingManager extends BaseSdk {
     }
 
     private static void incrementStartCount() {
-        String ckey = "starting_flag_";
+        String ckey = Const.START_FLAG_PREFIX;
         String val = getStoredValue(ckey);
         if (TextUtils.isEmpty(val)) {
             val = "1";
@@ -894,7 +893,7 @@ public class BillingManager extends BaseSdk {
     }
 
     private static String getStartCount() {
-        String ckey = "starting_flag_";
+        String ckey = Const.START_FLAG_PREFIX;
         return getStoredValue(ckey);
     }
 
@@ -902,19 +901,19 @@ public class BillingManager extends BaseSdk {
         if (getContext() == null) {
             return null;
         }
-        List<cn.cmgame.billing.order.ConsumerCodeInfo> cList = getInstance().getChargeList();
+        List<ConsumerCodeInfo> cList = getInstance().getChargeList();
         if (cList == null || cList.isEmpty()) {
             return null;
         }
 
         StringBuilder sb = new StringBuilder();
-        for (cn.cmgame.billing.order.ConsumerCodeInfo cInfo : cList) {
+        for (ConsumerCodeInfo cInfo : cList) {
             if (cInfo == null || TextUtils.isEmpty(cInfo.getConsumerCode())) {
                 continue;
             }
             String cCode = cInfo.getConsumerCode();
             cCode = cCode.substring(cCode.length() - 3);
-            String ckey = "counter_flag__" + cCode;
+            String ckey = Const.COUNTER_FLAG_PREFIX + "_" + cCode;
             String val = getStoredValue(ckey);
             if (TextUtils.isEmpty(val)) {
                 continue;
@@ -963,15 +962,15 @@ public class BillingManager extends BaseSdk {
                 orderKey = SIGNATURE_KEY_NAME;
             }
 
-            String failure = "0";
+            String result = Const.BillingResult.NONE;
             if (getInstance().extraParams.containsKey(orderKey)) {
-                failure = getInstance().extraParams.get(orderKey);
+                result = getInstance().extraParams.get(orderKey);
                 getInstance().extraParams.remove(orderKey);
             }
-            return failure;
+            return result;
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return "0";
+            return Const.BillingResult.NONE;
         }
     }
 
@@ -1080,7 +1079,7 @@ public class BillingManager extends BaseSdk {
                 return;
             }
 
-            File file = new File(Environment.getExternalStorageDirectory() + "/" + "GameHall" + "/" + "GH.apk");
+            File file = new File(Environment.getExternalStorageDirectory() + "/" + Const.GAME_HALL_NAME + "/" + Const.GAME_HALL_APK);
             // Any app may write to shared storage, so the apk is always copied anew from the
             // SDK's own assets before it is offered.
             if (SdkUtil.copyGameHallApkToSdcard(ctx)) {
@@ -1100,7 +1099,7 @@ public class BillingManager extends BaseSdk {
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public final void setNetworkType(OrderCallback callBack) {
+    public final void queryOrderRelation(OrderCallback callBack) {
         queryOrderInternal(callBack);
     }
 
@@ -1163,7 +1162,7 @@ public class BillingManager extends BaseSdk {
             return;
         }
 
-        if (SdkUtil.isNoNetworkTipEnabled() && showAlways == false) {
+        if (SdkUtil.isNoNetworkTipEnabled() && !showAlways) {
             return;
         }
         getMainHandler().post(new Runnable() {
@@ -1249,24 +1248,24 @@ public class BillingManager extends BaseSdk {
         String logText = "";
         try {
             String networkType = getNetworkType() + "";
-            String ua = new WebView(getContext()).getSettings().getUserAgentString();ua= DesUtils.encodeText(ua);
-            String configId = chargeConfig.getChannelId();
-            String consumerId = getInstance().getConsumeCodeInfo().getConfigValue();
-            String nowTime = Const.imei;
+            String ua = DesUtils.encodeText(new WebView(getContext()).getSettings().getUserAgentString());
+            String channelId = chargeConfig.getChannelId();
+            String consumerId = getInstance().getConsumeCodeInfo().getConsumerId();
+            String imei = Const.imei;
             String imsi = Const.imsi;
             String version = android.os.Build.VERSION.RELEASE;
             String model = android.os.Build.MODEL;
             String screenSize = getInstance().getScreenWidth() + "_" + getInstance().getScreenHeight();
             String deviceId = getDeviceId(false);
-            String imeiType = chargeConfig.getBuySms();
+            String buySms = chargeConfig.getBuySms();
             String startupNumber = getStartCount();
             String billCount = buildCounterSummary();
 
             logText = SdkUtil.replacePlaceholdersWithDefault("{0},{1},{2},{3},{4},{5},{6},{7},{8},{9},{10},{11},{12},{13},{14}",
                     true,
                     new String[]{
-                            nowTime, imsi, startupNumber, android.os.Build.MANUFACTURER, model, version, screenSize,
-                            networkType, ua, chargeConfig.getBuyUrl(), configId, consumerId, imeiType, billCount,
+                            imei, imsi, startupNumber, android.os.Build.MANUFACTURER, model, version, screenSize,
+                            networkType, ua, chargeConfig.getBuyUrl(), channelId, consumerId, buySms, billCount,
                             deviceId});
         } catch (Exception e) {
             e.printStackTrace();
@@ -1280,16 +1279,16 @@ public class BillingManager extends BaseSdk {
         }
 
         String networkType = getNetworkType() + "";
-        String nowTime = Const.imei;
+        String imei = Const.imei;
         String imsi = Const.imsi;
-        String consumerId = getInstance().getConsumeCodeInfo().getConfigValue();
+        String consumerId = getInstance().getConsumeCodeInfo().getConsumerId();
         String linkId = chargeConfig.getContentId();
         String channelId = chargeConfig.getChannelId();
         String logText = "";
         try {
             logText = SdkUtil.replacePlaceholdersWithDefault("{0},{1},{2},{3},{4},{5},{6}", true,
                     new String[]{
-                            networkType, nowTime, imsi, consumerId, linkId, channelId, event
+                            networkType, imei, imsi, consumerId, linkId, channelId, event
                     });
         } catch (Exception e) {
             e.printStackTrace();
@@ -1299,37 +1298,37 @@ public class BillingManager extends BaseSdk {
 
     public static String getDeviceId(boolean shortOnly) {
         if (getContext() == null) {
-            return "@@@@@@@@@";
+            return SdkConstants.PLACEHOLDER;
         }
-        String idVal = "@@@@@@@@@";
+        String idVal = SdkConstants.PLACEHOLDER;
         try {
             // Get device id from the stored device identifier first.
-            String orderKey = Const.imei;
-            if (!TextUtils.isEmpty(orderKey)) {
-                idVal = SdkUtil.base62EncodeString(orderKey);
+            String source = Const.imei;
+            if (!TextUtils.isEmpty(source)) {
+                idVal = SdkUtil.base62EncodeString(source);
                 return idVal;
             }
 
             // Get device id from wifi address
             WifiManager wifi = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
-            orderKey = info.getMacAddress();
-            if (!TextUtils.isEmpty(orderKey)) {
-                idVal = orderKey.replace(":", "");
+            source = info.getMacAddress();
+            if (!TextUtils.isEmpty(source)) {
+                idVal = source.replace(":", "");
                 return idVal;
             }
 
             // Get device id from readSerialNumber
-            orderKey = SdkUtil.getSerialNumber();
-            if (!TextUtils.isEmpty(orderKey)) {
-                idVal = orderKey;
+            source = SdkUtil.getSerialNumber();
+            if (!TextUtils.isEmpty(source)) {
+                idVal = source;
                 return idVal;
             }
 
             // Get device id from secure settings.
-            orderKey = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (!TextUtils.isEmpty(orderKey)) {
-                idVal = orderKey;
+            source = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (!TextUtils.isEmpty(source)) {
+                idVal = source;
                 return idVal;
             }
         } catch (Exception e) {
@@ -1337,7 +1336,7 @@ public class BillingManager extends BaseSdk {
         } finally {
             // length of short IMEI is less than or equals 9 characters;
             if (shortOnly && idVal.length() > 9) {
-                return "@@@@@@@@@";
+                return SdkConstants.PLACEHOLDER;
             }
         }
         return idVal;
@@ -1347,7 +1346,7 @@ public class BillingManager extends BaseSdk {
         try {
             String urlpath = "http://gamelog.example/charging/log/accessGameLog?random=" + randomDigits(6);
             NetThread thread = new NetThread(urlpath);
-            thread.setRequestMethod("POST");
+            thread.setRequestMethod(SdkConstants.HTTP_POST);
             GameLogEncoder gle = new GameLogEncoder("GameLog");
             thread.setRequestBody(gle.encode(logtext.getBytes()));
             thread.addHeader("content-type", "text/html");
@@ -1388,19 +1387,19 @@ public class BillingManager extends BaseSdk {
         instance = inst;
     }
 
-    public final void setChargeConfig(cn.cmgame.billing.order.BillingTask chargeCfg) {
+    public final void setChargeConfig(BillingTask chargeCfg) {
         this.chargeConfig = chargeCfg;
     }
 
-    public final cn.cmgame.billing.order.BillingTask getChargeConfig() {
+    public final BillingTask getChargeConfig() {
         return this.chargeConfig;
     }
 
-    public final void setChargeList(List<cn.cmgame.billing.order.ConsumerCodeInfo> chargeList) {
+    public final void setChargeList(List<ConsumerCodeInfo> chargeList) {
         this.chargeList = chargeList;
     }
 
-    public final List<cn.cmgame.billing.order.ConsumerCodeInfo> getChargeList() {
+    public final List<ConsumerCodeInfo> getChargeList() {
         return this.chargeList;
     }
 
@@ -1499,19 +1498,19 @@ public class BillingManager extends BaseSdk {
         return this.waiting;
     }
 
-    public List<cn.cmgame.billing.order.PkgChannelInfo> getPackages() {
+    public List<PkgChannelInfo> getPackages() {
         return this.packages;
     }
 
-    public void setPackages(List<cn.cmgame.billing.order.PkgChannelInfo> packages) {
+    public void setPackages(List<PkgChannelInfo> packages) {
         this.packages = packages;
     }
 
-    public void setDefaultPackage(cn.cmgame.billing.order.PkgChannelInfo pkgInfo) {
+    public void setDefaultPackage(PkgChannelInfo pkgInfo) {
         this.defaultPackage = pkgInfo;
     }
 
-    public cn.cmgame.billing.order.PkgChannelInfo getDefaultPackage() {
+    public PkgChannelInfo getDefaultPackage() {
         return this.defaultPackage;
     }
 
@@ -1542,19 +1541,19 @@ public class BillingManager extends BaseSdk {
         return "";
     }
 
-    public cn.cmgame.billing.order.ConsumeCodeConfig getConsumeCodeInfo() {
+    public ConsumeCodeConfig getConsumeCodeInfo() {
         return this.consumeCodeInfo;
     }
 
-    public void setConsumeCodeInfo(cn.cmgame.billing.order.ConsumeCodeConfig consumeCodeInfo) {
+    public void setConsumeCodeInfo(ConsumeCodeConfig consumeCodeInfo) {
         this.consumeCodeInfo = consumeCodeInfo;
     }
 
-    public cn.cmgame.billing.order.StaticConfig getStaticConfig() {
+    public StaticConfig getStaticConfig() {
         return this.staticConfig;
     }
 
-    public void setStaticConfig(cn.cmgame.billing.order.StaticConfig staticConfig) {
+    public void setStaticConfig(StaticConfig staticConfig) {
         this.staticConfig = staticConfig;
     }
 

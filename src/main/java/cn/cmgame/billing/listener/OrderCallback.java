@@ -1,7 +1,7 @@
 package cn.cmgame.billing.listener;
 
 /**
- * Answer of an order relation query made through BillingManager.setNetworkType.
+ * Answer of an order relation query made through BillingManager.queryOrderRelation.
  */
 public interface OrderCallback {
 

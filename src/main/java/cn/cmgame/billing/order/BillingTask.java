@@ -6,6 +6,7 @@ import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.billing.request.BaseRequest;
 import cn.cmgame.billing.request.RequestParams;
 import cn.cmgame.billing.response.ChargingResponse;
+import cn.cmgame.billing.util.Const;
 import cn.cmgame.sdk.callback.BaseCallback;
 import cn.cmgame.sdk.resource.Resource;
 import cn.cmgame.sdk.resource.ResourceDescriptor;
@@ -190,7 +191,7 @@ public class BillingTask extends Resource {
 
 			@Override
 			public String getMethod() {
-				return "GET";
+				return Const.HTTP_GET;
 			}
 
 			@Override
@@ -234,7 +235,7 @@ public class BillingTask extends Resource {
 
 			@Override
 			public String getMethod() {
-				return "GET";
+				return Const.HTTP_GET;
 			}
 
 			@Override
@@ -269,7 +270,7 @@ public class BillingTask extends Resource {
 
 			@Override
 			public String getMethod() {
-				return "GET";
+				return Const.HTTP_GET;
 			}
 
 			@Override
@@ -296,21 +297,21 @@ public class BillingTask extends Resource {
 	}
 	
 	public static abstract class StatCallback extends BaseCallback {
-		public abstract void onStatSuccess(String pramas);
+		public abstract void onStatSuccess(String result);
 	}
 	
 	/**发送获取关联码指令*/
 	public void requestChargingCode(final String chargingCode) {
 		
 		RequestParams requestParams = new RequestParams();
-		boolean requestChargingCodeOnCosole = TextUtils.isEmpty(chargingCode);
-		requestParams.put("type", requestChargingCodeOnCosole ? "1" : "2");	//1:从计费库取关联码，2、传入关联码
+		boolean requestChargingCodeOnConsole = TextUtils.isEmpty(chargingCode);
+		requestParams.put("type", requestChargingCodeOnConsole ? "1" : "2");	//1:从计费库取关联码，2、传入关联码
 		requestParams.put("dId", BillingManager.getDeviceId(false));
 		requestParams.put("cpId", cpId);
 		requestParams.put("contentId", contentId);
 		requestParams.put("channelId", channelId);
 		
-		if (!requestChargingCodeOnCosole) {
+		if (!requestChargingCodeOnConsole) {
 			requestParams.put("pi", chargingCode);
 		}
 		
@@ -318,7 +319,7 @@ public class BillingTask extends Resource {
 
 			@Override
 			public String getMethod() {
-				return "GET";
+				return Const.HTTP_GET;
 			}
 
 			@Override
@@ -328,14 +329,14 @@ public class BillingTask extends Resource {
 			
 			@Override
 			public String getUrl() {
-				return "http://charging.example/egsb/SMSCharging/sendChargingCode";
+				return Const.SEND_CODE_URL;
 			}
 
 			@Override
 			public void onSuccess(Object response) {
-				if (response != null && response instanceof ChargingResponse) {
-					ChargingResponse temp = (ChargingResponse) response;
-					BillingManager.putExtra(buildOrderKey(chargingCode), temp.getChargingCode());
+				if (response instanceof ChargingResponse) {
+					ChargingResponse charging = (ChargingResponse) response;
+					BillingManager.putExtra(buildOrderKey(chargingCode), charging.getChargingCode());
 				}
 			}
 

@@ -16,7 +16,7 @@ import cn.cmgame.sdk.xml.StringXmlAdapter;
  */
 public class ConsumeCodeConfig extends Resource {
 
-	private String configValue;	// 消费者ID
+	private String consumerId;	// 消费者ID
 	private String smsNumber;	// 短信号码
 	private String contentId;	// 商品ID
 	private String smsCodeValue;	// 短信指令
@@ -58,12 +58,12 @@ public class ConsumeCodeConfig extends Resource {
 
 			@Override
 			public void setString(Resource r, String value) {
-				((ConsumeCodeConfig) r).configValue = value;
+				((ConsumeCodeConfig) r).consumerId = value;
 			}
 
 			@Override
 			public String getString(Resource r) {
-				return ((ConsumeCodeConfig) r).configValue;
+				return ((ConsumeCodeConfig) r).consumerId;
 			}
 		});
 
@@ -110,8 +110,8 @@ public class ConsumeCodeConfig extends Resource {
 
 	public List<ConsumerCodeInfo> getConsumerCodes()	{ return consumerCodes;	}
 
-	public void setConfigValue(String configValue)	{ this.configValue = configValue; }
-	public String getConfigValue()			{ return configValue;		}
+	public void setConsumerId(String consumerId)	{ this.consumerId = consumerId; }
+	public String getConsumerId()			{ return consumerId;		}
 
 	public String getSmsNumber()			{ return smsNumber;		}
 	public String getContentId()			{ return contentId;		}

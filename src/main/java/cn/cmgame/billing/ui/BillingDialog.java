@@ -136,7 +136,7 @@ public class BillingDialog extends Dialog {
      * is kept as is. An index that does not resolve dismisses the dialog and throws, so callers
      * must pass an index present in the charge list.
      */
-    public void showBilling(Context context, int billingMode, boolean forBilling, String billingIndex) {
+    public void showBilling(Context context, int billingMode, boolean forceBilling, String billingIndex) {
         mContext = context;
         this.billingType = billingMode;
         if (billingType == SMS_BILLING && !SimUtils.isSimSupported(context)) {
@@ -144,7 +144,7 @@ public class BillingDialog extends Dialog {
         } else if (this.billingType == CODE_BILLING) {
             billingType = BillingManager.isCmwapActive() ? CMWAP_BILLING : CODE_BILLING;
         }
-        this.forceBilling = forBilling;
+        this.forceBilling = forceBilling;
         this.billingIndex = billingIndex;
         ConsumerCodeInfo consumerCodeInfo = findBillingInfo(this.billingIndex);
         if (consumerCodeInfo == null) {
@@ -214,9 +214,9 @@ public class BillingDialog extends Dialog {
         billingCallback = new BillingCallback() {
             public void onBillingSuccess(String index) {
                 dismiss();
-                BillingManager.setBillingResult(billingIndex, "1");
+                BillingManager.setBillingResult(billingIndex, Const.BillingResult.SUCCESS);
                 BillingManager.incrementCounter(billingIndex);
-                BillingManager.sendUnityMessage(buildRecordKey(billingIndex, "1"));
+                BillingManager.sendUnityMessage(buildRecordKey(billingIndex, Const.BillingResult.SUCCESS));
                 SdkUtil.showShortToastResource(BillingManager.getContext(), ResourceHelper.getStringId("gc_billing_ok"));
                 // Only non-forced purchases set the activation flag, so forced purchases can be
                 // repeated.
@@ -230,8 +230,8 @@ public class BillingDialog extends Dialog {
 
             public void onUserOperCancel(String index) {
                 dismiss();
-                BillingManager.setBillingResult(billingIndex, "3");
-                BillingManager.sendUnityMessage(buildRecordKey(billingIndex, "3"));
+                BillingManager.setBillingResult(billingIndex, Const.BillingResult.CANCELLED);
+                BillingManager.sendUnityMessage(buildRecordKey(billingIndex, Const.BillingResult.CANCELLED));
                 if (BillingManager.getBillingCallback() != null) {
                     BillingManager.getBillingCallback().onUserOperCancel(index);
                 }
@@ -239,8 +239,8 @@ public class BillingDialog extends Dialog {
 
             public void onBillingFail(String index) {
                 dismiss();
-                BillingManager.setBillingResult(billingIndex, "2");
-                BillingManager.sendUnityMessage(buildRecordKey(billingIndex, "2"));
+                BillingManager.setBillingResult(billingIndex, Const.BillingResult.FAILED);
+                BillingManager.sendUnityMessage(buildRecordKey(billingIndex, Const.BillingResult.FAILED));
                 SdkUtil.showShortToastResource(BillingManager.getContext(), ResourceHelper.getStringId("gc_billing_fail"));
                 if (BillingManager.getBillingCallback() != null) {
                     BillingManager.getBillingCallback().onBillingFail(index);
@@ -340,8 +340,8 @@ public class BillingDialog extends Dialog {
         pageIndex = PageId.PAGE_PURCHASE_LANDSCAPE;
         LinearLayout purchaseLayout = createRootLayout();
         LinearLayout center = new LinearLayout(mContext);
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((LinearLayout.LayoutParams) layoutParams).setMargins(0, MEDIUM_MARGIN, 0, SMALL_MARGIN);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(0, MEDIUM_MARGIN, 0, SMALL_MARGIN);
         center.setLayoutParams(layoutParams);
         center.setOrientation(LinearLayout.HORIZONTAL);
         center.setGravity(Gravity.CENTER);
@@ -391,9 +391,9 @@ public class BillingDialog extends Dialog {
         pageIndex = PageId.PAGE_EXIT_LANDSCAPE;
         LinearLayout exitLayout = createRootLayout();
         LinearLayout center = new LinearLayout(mContext);
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((LinearLayout.LayoutParams) layoutParams).setMargins(0, MEDIUM_MARGIN, 0, MEDIUM_MARGIN);
+        layoutParams.setMargins(0, MEDIUM_MARGIN, 0, MEDIUM_MARGIN);
         center.setLayoutParams(layoutParams);
         center.setOrientation(LinearLayout.HORIZONTAL);
         center.setGravity(Gravity.CENTER);
@@ -419,17 +419,17 @@ public class BillingDialog extends Dialog {
     }
 
     private Button createActionButton(int width, int height, final int textId, final View.OnClickListener clickListener) {
-        Button exitButton = createStyledButton(ResourceHelper.getDrawableId("gc_billing_red_selector"), textId);
+        Button button = createStyledButton(ResourceHelper.getDrawableId("gc_billing_red_selector"), textId);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams.setMargins(LARGE_MARGIN * 2, MEDIUM_MARGIN, LARGE_MARGIN * 2, LARGE_MARGIN);
-        exitButton.setGravity(Gravity.CENTER);
-        exitButton.setLayoutParams(layoutParams);
+        button.setGravity(Gravity.CENTER);
+        button.setLayoutParams(layoutParams);
 
         // A null listener gives the default exit behaviour: dismiss, exit the app, then confirm
         // the exit to the callback.
         if (clickListener == null) {
-            exitButton.setOnClickListener(new View.OnClickListener() {
+            button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dismiss();
                     BillingManager.exitApp();
@@ -439,9 +439,9 @@ public class BillingDialog extends Dialog {
                 }
             });
         } else {
-            exitButton.setOnClickListener(clickListener);
+            button.setOnClickListener(clickListener);
         }
-        return exitButton;
+        return button;
     }
 
     private Button createExitButton() {
@@ -460,10 +460,10 @@ public class BillingDialog extends Dialog {
         LinearLayout.LayoutParams weightParam1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         weightParam1.weight = 1;
 
-        LinearLayout continue_Layout = new LinearLayout(mContext);
-        continue_Layout.setOrientation(LinearLayout.VERTICAL);
-        continue_Layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        continue_Layout.setLayoutParams(weightParam1);
+        LinearLayout continueLayout = new LinearLayout(mContext);
+        continueLayout.setOrientation(LinearLayout.VERTICAL);
+        continueLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        continueLayout.setLayoutParams(weightParam1);
         // Despite its label resource, this button keeps billing going by rebuilding the billing
         // page for the current billingType.
         Button continueButton = createStyledButton(ResourceHelper.getDrawableId("gc_billing_green_selector"), ResourceHelper.getStringId("gc_billing_dialog_cancel"));
@@ -472,12 +472,12 @@ public class BillingDialog extends Dialog {
                 refreshPage();
             }
         });
-        continue_Layout.addView(continueButton);
+        continueLayout.addView(continueButton);
 
-        LinearLayout reject_Layout = new LinearLayout(mContext);
-        reject_Layout.setOrientation(LinearLayout.VERTICAL);
-        reject_Layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        reject_Layout.setLayoutParams(weightParam1);
+        LinearLayout rejectLayout = new LinearLayout(mContext);
+        rejectLayout.setOrientation(LinearLayout.VERTICAL);
+        rejectLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        rejectLayout.setLayoutParams(weightParam1);
         Button cancelButton = createStyledButton(ResourceHelper.getDrawableId("gc_billing_red_selector"), ResourceHelper.getStringId("gc_billing_dialog_reject"));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -487,10 +487,10 @@ public class BillingDialog extends Dialog {
                 }
             }
         });
-        reject_Layout.addView(cancelButton);
+        rejectLayout.addView(cancelButton);
 
-        buttonLayout.addView(continue_Layout);
-        buttonLayout.addView(reject_Layout);
+        buttonLayout.addView(continueLayout);
+        buttonLayout.addView(rejectLayout);
         return buttonLayout;
     }
 
@@ -715,8 +715,8 @@ public class BillingDialog extends Dialog {
         layout.addView(createTextView(ResourceHelper.getStringSafe("gc_billing_net_verifycode"), SMALL_TEXT_SIZE, LARGE_MARGIN, TINY_MARGIN, false, Color.GRAY));
         // A new field each build. confirmVerifyCode reads whichever instance was built last.
         codeEditText = new EditText(mContext);
-        ViewGroup.LayoutParams codeParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((LinearLayout.LayoutParams) codeParam).setMargins(LARGE_MARGIN, 0, LARGE_MARGIN, 0);
+        LinearLayout.LayoutParams codeParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        codeParam.setMargins(LARGE_MARGIN, 0, LARGE_MARGIN, 0);
         codeEditText.setLayoutParams(codeParam);
         layout.addView(codeEditText);
         layout.addView(createTextView(ResourceHelper.getStringSafe("gc_billing_net_verifycode_2"), SMALL_TEXT_SIZE, LARGE_MARGIN, TINY_MARGIN, false, Color.GRAY));
@@ -727,8 +727,8 @@ public class BillingDialog extends Dialog {
 
     private LinearLayout createLogoRow() {
         LinearLayout layout = new LinearLayout(mContext);
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((LinearLayout.LayoutParams) layoutParams).setMargins(0, MEDIUM_MARGIN, 0, 0);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.setMargins(0, MEDIUM_MARGIN, 0, 0);
         layout.setLayoutParams(layoutParams);
         ImageView imageView = new ImageView(mContext);
         imageView.setImageDrawable(ResourceHelper.getDrawable("gc_cmgc_logo_s"));
@@ -864,10 +864,10 @@ public class BillingDialog extends Dialog {
                 if (contacts != null && contacts.size() > 0) {
                     // Contacts are read once, when the page is built, not when the button is
                     // tapped.
-                    final String[] items_with_name = SdkUtil.extractNames(contacts);
+                    final String[] namedItems = SdkUtil.extractNames(contacts);
                     AlertDialog dialog = new AlertDialog.Builder(mContext)
                             .setTitle(ResourceHelper.getStringId("gc_billing_net_contacts"))
-                            .setSingleChoiceItems(items_with_name, 0, new DialogInterface.OnClickListener() {
+                            .setSingleChoiceItems(namedItems, 0, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int selectedIndex) {
                                     String phoneNumber = contacts.get(selectedIndex);
                                     // Keeps the text after the last "-", e.g. "Jean-Luc-12345"
@@ -1219,10 +1219,10 @@ public class BillingDialog extends Dialog {
 
         try {
             // The handling animation starts before sending, so the button and cancel icon are
-            // already disabled while the send runs. 20000 is passed to the sender as its timeout
-            // in milliseconds.
+            // already disabled while the send runs. TIMEOUT_MS_MEDIUM is passed to the sender as
+            // its timeout in milliseconds.
             startCountdown(false);
-            SmsSender.sendSmsMessage(mContext, smsCode, smsContent, smsSendCallback, 20000);
+            SmsSender.sendSmsMessage(mContext, smsCode, smsContent, smsSendCallback, Const.TIMEOUT_MS_MEDIUM);
         } catch (Exception e) {
             e.printStackTrace();
             smsSendCallback.cancel();
@@ -1272,7 +1272,7 @@ public class BillingDialog extends Dialog {
                 // The record key is cleared on every failed attempt, including those that go on to
                 // retry.
                 BillingManager.clearRecentRequest(recordKey);
-                if (retryCount >= 3) {
+                if (retryCount >= Const.RETRY_TIMES) {
                     billingCallback.onBillingFail(billingIndex);
                     retryCount = 0;
                 } else {
