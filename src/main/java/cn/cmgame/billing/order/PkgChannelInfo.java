@@ -7,7 +7,7 @@ import cn.cmgame.sdk.xml.StringXmlAdapter;
 public class PkgChannelInfo extends Resource {
 	
 	private String 	packageId;	//客户端包ID
-	private String 	mName;			//客户端名称
+	private String 	packageName;			//客户端名称
 	private String 	channelIdGh;	//渠道号
 	private String	channelIdPt;	//渠道号
 	
@@ -17,7 +17,7 @@ public class PkgChannelInfo extends Resource {
 	
 	public PkgChannelInfo(String packageId, String label) {
 		this.packageId = packageId;
-		this.mName = label;
+		this.packageName = label;
 	}
 	
 	public static ResourceDescriptor createBaseDescriptor() {
@@ -50,13 +50,13 @@ public class PkgChannelInfo extends Resource {
 			@Override
 			public void setString(Resource r, String value) {
 				PkgChannelInfo resource = (PkgChannelInfo) r;
-				resource.mName = value;
+				resource.packageName = value;
 			}
 
 			@Override
 			public String getString(Resource r) {
 				PkgChannelInfo resource = (PkgChannelInfo) r;
-				return resource.mName;
+				return resource.packageName;
 			}
 		});
 		
@@ -93,17 +93,17 @@ public class PkgChannelInfo extends Resource {
 		return rd;
 	}
 	
-	public void setId(String packageId) { 
+	public void setPackageId(String packageId) { 
 		this.packageId = packageId; 
 	}
 	
 	public String getPackageId() 	{ return packageId; 			 }
 	
-	public void setName(String mName) { 
-		this.mName = mName; 
+	public void setPackageName(String packageName) { 
+		this.packageName = packageName; 
 	}
 	
-	public String getPackageName() 	{ return mName; 			 }
+	public String getPackageName() 	{ return packageName; 			 }
 	
 	public void setChannelIdGh(String channelIdGh) { 
 		this.channelIdGh = channelIdGh; 

@@ -35,7 +35,7 @@ abstract public class Resource {
     /**
      * Sets the id of this resource.
      */
-    public void setId2(long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
@@ -43,10 +43,10 @@ abstract public class Resource {
         return id;
     }
     
-    public static void register(ResourceDescriptor boxer) {
-        descriptorsByClass.put(boxer.resourceClass, boxer);
-        if (boxer.getResourceName() != null) {
-            descriptorsByName.put(boxer.getResourceName(), boxer);
+    public static void register(ResourceDescriptor descriptor) {
+        descriptorsByClass.put(descriptor.resourceClass, descriptor);
+        if (descriptor.getResourceName() != null) {
+            descriptorsByName.put(descriptor.getResourceName(), descriptor);
         }
     }
 
@@ -96,12 +96,12 @@ abstract public class Resource {
                 ListHandler binder = (ListHandler) adapter;
                 List<Resource> list = binder.getList(this);
                 if (list != null) {
-                    ResourceDescriptor boxer = getDescriptor(binder.getItemClass());
-                    serializer.startTag("", boxer.getResourceName() + "s");
+                    ResourceDescriptor itemDescriptor = getDescriptor(binder.getItemClass());
+                    serializer.startTag("", itemDescriptor.getResourceName() + "s");
                     for (Resource object : list) {
                         object.writeXml(serializer);
                     }
-                    serializer.endTag("", boxer.getResourceName() + "s");
+                    serializer.endTag("", itemDescriptor.getResourceName() + "s");
                 }
             } else if (adapter instanceof NestedElementHandler) {
                 NestedElementHandler nested = (NestedElementHandler) adapter;

@@ -17,9 +17,9 @@ public abstract class ResourceDescriptor {
             return;
         cls = cls.getSuperclass();
         inheritProperties(cls);
-        ResourceDescriptor boxer = Resource.getDescriptor(cls);
-        for (String key : boxer.properties.keySet()) {
-            properties.put(key, boxer.properties.get(key));
+        ResourceDescriptor descriptor = Resource.getDescriptor(cls);
+        for (String key : descriptor.properties.keySet()) {
+            properties.put(key, descriptor.properties.get(key));
         }
     }
 

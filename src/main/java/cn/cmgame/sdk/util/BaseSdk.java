@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
-import cn.cmgame.billing.api.BillingManager;
 import cn.cmgame.sdk.network.NetworkChangeReceiver;
 import cn.cmgame.sdk.util.SdkConstants.NetworkType;
 
@@ -198,7 +197,7 @@ public class BaseSdk {
      *            the density to set
      */
     public static void setDensity(float density) {
-        BillingManager.density = density;
+        BaseSdk.density = density;
     }
 
     /**

@@ -110,7 +110,7 @@ public class XmlObjectParser {
 							}
 						}
 					}
-					BaseAdapter baseAdapter = (BaseAdapter) desc.getProperties().get(name);
+					BaseAdapter baseAdapter = desc.getProperties().get(name);
 					// A null lookup matches no branch, so unknown elements are passed over and
 					// their children are still visited.
 					if (baseAdapter instanceof XmlAdapter) {
@@ -192,7 +192,7 @@ public class XmlObjectParser {
 						}
 					}
 
-					BaseAdapter base = (BaseAdapter) desc.getProperties().get(name);
+					BaseAdapter base = desc.getProperties().get(name);
 					if (base == null) {
 						// no handler for this tag, nothing to do
 					} else if (base instanceof XmlAdapter) {
