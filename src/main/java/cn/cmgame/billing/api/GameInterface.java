@@ -41,7 +41,7 @@ public final class GameInterface {
 		/**
 		 * 动画完成时回调
 		 * */
-		public void onAnimationCompleted(boolean complete);
+		public void onAnimationCompleted(boolean isMusicOn);
 	}
 	
 	public interface GameExitCallback {

@@ -26,19 +26,19 @@ public class GameOpenActivity extends Activity{
 			return;
 		}
 		ResourceHelper.init(this);
-		boolean isMusicOff = false;
-		String is_no_sound = ResourceHelper
+		boolean soundPrompt = false;
+		String isNoSound = ResourceHelper
 				.getStringSafe("gc_billing_is_no_sound");
-		// A missing or empty flag, or any value other than "true", yields true. It is passed as
-		// the soundPrompt argument, so the yes/no sound question is shown.
-		if (TextUtils.isEmpty(is_no_sound)) {
-			isMusicOff = true;
+		// A missing or empty flag, or any value other than "true", yields true, so the yes/no
+		// sound question is shown.
+		if (TextUtils.isEmpty(isNoSound)) {
+			soundPrompt = true;
 		} else {
-			isMusicOff = !Boolean.parseBoolean(is_no_sound);
+			soundPrompt = !Boolean.parseBoolean(isNoSound);
 		}
 		boolean isLowVersion = SdkUtil.isLowVersion();
 		mSplash = new OpeningAnimation(this,
-				isMusicOff, isLowVersion,
+				soundPrompt, isLowVersion,
 				new GameInterface.AnimationCompleteCallback() {
 
 					@Override

@@ -164,10 +164,10 @@ public class OpeningAnimation extends View {
 
 	public void initScreen(boolean isLowVersion) {
 		DisplayMetrics dm = new DisplayMetrics();
-		Display mDisplay = activity.getWindowManager().getDefaultDisplay();
-		mDisplay.getMetrics(dm);
-		screenWidth = mDisplay.getWidth();
-		screenHeight = mDisplay.getHeight();
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		display.getMetrics(dm);
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 		SdkUtil.logDebug("GameBillling", "Screen_Size=" + screenWidth + "_"
 				+ screenHeight);
 		// Density is relative to 240 dpi, so 320 dpi gives 1.333. Above 240 dpi the usable height
@@ -205,7 +205,7 @@ public class OpeningAnimation extends View {
 	}
 
 	public void loadImages(int startDelay, boolean soundPrompt,
-			Context mContext) {
+			Context context) {
 		this.soundPrompt = soundPrompt;
 		// Without a prompt, the loop starts in loading with needsRedraw set, so it keeps
 		// rescheduling itself. With a prompt, needsRedraw stays false, so the first frame runs

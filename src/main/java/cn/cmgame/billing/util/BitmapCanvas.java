@@ -10,15 +10,12 @@ import android.graphics.Region;
  * 
  */
 public class BitmapCanvas {
-	/**
-	 * The alignment constants are distinct powers of two, so they combine with |, for example TOP
-	 * | LEFT = 20.
-	 */
 	private Canvas canvas;
 	private Bitmap bitmap;
 
 	/**
-	 * Int标识符之基线
+	 * Int标识符之基线. The alignment constants are distinct powers of two, so they combine with |,
+	 * for example TOP | LEFT = 20.
 	 */
 	public static final int BASELINE = 1;
 	/**
